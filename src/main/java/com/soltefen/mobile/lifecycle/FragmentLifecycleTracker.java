@@ -9,7 +9,7 @@ import android.view.View;
 import com.soltefen.mobile.GlassboxFullscreenFlutterView;
 import com.soltefen.mobile.events.EventArgs;
 import com.soltefen.mobile.utils.FlutterViewMarker;
-import com.soltefen.mobile.utils.ReflectionUtils;
+import com.soltefen.mobile.util.ReflectionHelper;
 import com.soltefen.mobile.utils.ScreenNames;
 
 /**
@@ -37,7 +37,7 @@ public class FragmentLifecycleTracker extends FragmentManager.FragmentLifecycleC
     public FragmentLifecycleTracker(ListenerNotifier listener, boolean excludeFlutter) {
         this.listener = listener;
         try {
-            excludedFragmentClass = excludeFlutter ? (Class) ReflectionUtils.resolve(FlutterViewMarker.class) : null;
+            excludedFragmentClass = excludeFlutter ? (Class) ReflectionHelper.resolve(FlutterViewMarker.class) : null;
         } catch (Throwable t) {
             excludedFragmentClass = null;
         }

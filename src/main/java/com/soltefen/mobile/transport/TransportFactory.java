@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.R;
 import com.soltefen.mobile.device.DeviceInfo;
 import com.soltefen.mobile.device.DeviceProperties;
-import com.soltefen.mobile.di.ServiceRegistry;
+import com.soltefen.mobile.service.ServiceRegistry;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.transport.cookies.CookieProvider;
@@ -18,7 +18,7 @@ import com.soltefen.mobile.transport.http.HttpClientFactory;
 import com.soltefen.mobile.transport.support.DeviceStateProvider;
 import com.soltefen.mobile.transport.support.PayloadEncoder;
 import com.soltefen.mobile.transport.support.StateStore;
-import com.soltefen.mobile.utils.LocaleProvider;
+import com.soltefen.mobile.utils.LocaleUtils;
 import com.soltefen.mobile.utils.ResourceUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -60,11 +60,11 @@ public class TransportFactory {
                                                         ServiceRegistry registry) {
         // Services are looked up by numeric slot. Each cast must match what is registered in that
         // slot, or a ClassCastException is thrown.
-        StateStore state = (StateStore) registry.get(11);
-        ConnectionFactory httpFactory = (ConnectionFactory) registry.get(15);
-        DeviceStateProvider deviceStateProvider = (DeviceStateProvider) registry.get(18);
-        Context context = (Context) registry.get(6);
-        PayloadEncoder payloadEncoder = (PayloadEncoder) registry.get(20);
+        StateStore state = (StateStore) registry.getService(11);
+        ConnectionFactory httpFactory = (ConnectionFactory) registry.getService(15);
+        DeviceStateProvider deviceStateProvider = (DeviceStateProvider) registry.getService(18);
+        Context context = (Context) registry.getService(6);
+        PayloadEncoder payloadEncoder = (PayloadEncoder) registry.getService(20);
         final DefaultHttpClientFactory httpClientFactory = new DefaultHttpClientFactory(buildUserAgent(context), 
                 httpFactory, context, deviceStateProvider, state);
         // Cookie providers are created only when correlation cookies are stored. With none, the
@@ -92,28 +92,28 @@ public class TransportFactory {
 		public String reportUrl(String baseUrl, String reportKey, String compressed, int configurationVersion, boolean shouldCollectData) {
             // Formatting uses the locale from LocaleProvider, which decides how %d renders the
             // configuration version.
-            return String.format(LocaleProvider.getLocale(), ENDPOINT_FORMAT, baseUrl, reportKey, configurationVersion, cookieQuery(shouldCollectData, compressed));
+            return String.format(LocaleUtils.getLocale(), ENDPOINT_FORMAT, baseUrl, reportKey, configurationVersion, cookieQuery(shouldCollectData, compressed));
         }
 
         @Override
 		public String secondaryReportUrl(String context, String canaryId, String compressed, int configurationVersion, boolean shouldCollectData) {
-            return String.format(LocaleProvider.getLocale(), ENDPOINT_FORMAT, context, canaryId, configurationVersion, cookieQuery(shouldCollectData, compressed));
+            return String.format(LocaleUtils.getLocale(), ENDPOINT_FORMAT, context, canaryId, configurationVersion, cookieQuery(shouldCollectData, compressed));
         }
 
         @Override
 		public String reportUrlWithoutVersion(String baseUrl, String reportKey, String id, boolean shouldCollectData) {
             // This form has no version segment, and the id travels in the query instead.
-            return String.format(LocaleProvider.getLocale(), ENDPOINT_UNSENT_FORMAT, baseUrl, reportKey, cookieQuery(shouldCollectData, id));
+            return String.format(LocaleUtils.getLocale(), ENDPOINT_UNSENT_FORMAT, baseUrl, reportKey, cookieQuery(shouldCollectData, id));
         }
 
         @Override
         public String configurationUrl(String url, String reportKey) {
-            return String.format(LocaleProvider.getLocale(), CONFIG_URL_FORMAT, url, reportKey);
+            return String.format(LocaleUtils.getLocale(), CONFIG_URL_FORMAT, url, reportKey);
         }
 
         @Override
         public String keyUrl(String url, String reportKey) {
-            return String.format(LocaleProvider.getLocale(), KEY_URL_FORMAT, url, reportKey);
+            return String.format(LocaleUtils.getLocale(), KEY_URL_FORMAT, url, reportKey);
         }
     };
 
@@ -122,7 +122,7 @@ public class TransportFactory {
      * device model, and "tablet" or "mobile".
      */
     private static String buildUserAgent(Context context) {
-        final DeviceProperties deviceProperties = DeviceInfo.Factory.getInstance(context);
+        final DeviceProperties deviceProperties = DeviceInfo.getInstance(context);
         final boolean tabletDetected = isTablet(context);
         return String.format(USER_AGENT_FORMAT, 
                 "6.628",

@@ -13,18 +13,18 @@ import android.widget.ScrollView;
 
 import com.soltefen.mobile.HybridViewFilter;
 import com.soltefen.mobile.event.PrivacyRules;
-import com.soltefen.mobile.event.process.UserEvent;
-import com.soltefen.mobile.event.process.trigger.EventKind;
+import com.soltefen.mobile.event.processing.UserEvent;
+import com.soltefen.mobile.event.processing.trigger.EventKind;
 import com.soltefen.mobile.event.touch.TouchPoint;
 import com.soltefen.mobile.exceptions.EventProcessingException;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.masking.ViewMasker;
 import com.soltefen.mobile.view.tags.CustomViewTagger;
-import com.soltefen.mobile.viewutil.ViewTraverser;
-import com.soltefen.mobile.viewutil.ViewTraverser.AbstractViewVisitor;
-import com.soltefen.mobile.viewutil.ViewTraverser.VisitResult;
-import com.soltefen.mobile.viewutil.ViewTraverser.ViewVisitor;
+import com.soltefen.mobile.views.ViewTraverser;
+import com.soltefen.mobile.views.ViewTraverser.BaseViewVisitor;
+import com.soltefen.mobile.views.ViewTraverser.VisitResult;
+import com.soltefen.mobile.views.ViewTraverser.ViewVisitor;
 import com.soltefen.mobile.view.util.ViewUtils;
 
 import java.lang.ref.WeakReference;
@@ -105,7 +105,7 @@ public class TouchTargetResolver extends ViewDescriberBase {
     }
 
     @Override
-    public ProcessResult onEvent(UserEvent evt, EventKind triggerMethod) throws EventProcessingException {
+    public ProcessResult process(UserEvent evt, EventKind triggerMethod) throws EventProcessingException {
         if (EventKind.Touch != triggerMethod) {
             LOG.log('d', "Event does not have view skipping");
             return ProcessResult.Processed;
@@ -156,7 +156,7 @@ public class TouchTargetResolver extends ViewDescriberBase {
 
     private static final String TAG = "m0";
 
-    public class CoordinateViewVisitor extends AbstractViewVisitor {
+    public class CoordinateViewVisitor extends BaseViewVisitor {
         private float touchX;
         private float touchY;
         private Rect rect = new Rect();
@@ -296,7 +296,7 @@ public class TouchTargetResolver extends ViewDescriberBase {
      * Resolves the target for scroll-type rules. A view must contain the touch point; a leaf
      * candidate must also contain the scrollable touch, the anchor.
      */
-    public class ScrollableViewVisitor extends AbstractViewVisitor {
+    public class ScrollableViewVisitor extends BaseViewVisitor {
         private float touchX;
         private float touchY;
         private float anchorX;

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.soltefen.mobile.VisibilityFlags;
-import com.soltefen.mobile.event.EventType;
+import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.event.processing.UserEvent;
 import com.soltefen.mobile.event.processing.trigger.EventKind;
 import com.soltefen.mobile.lifecycle.MaskingRule;
@@ -207,6 +207,7 @@ public class ViewInfoProcessor extends ViewDescriberBase {
         }
 
         ViewInfo.Builder builder = ViewInfo.builder();
+        builder.setView(view);
         CharSequence text = null;
         CharSequence hint = null;
         CharSequence description = getContentDescription(view);

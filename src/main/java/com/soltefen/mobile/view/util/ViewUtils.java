@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.soltefen.mobile.util.Filter;
 import com.soltefen.mobile.util.ListViewTypes;
-import com.soltefen.mobile.util.LocaleUtils;
+import com.soltefen.mobile.utils.LocaleUtils;
 import com.soltefen.mobile.util.ReflectionHelper;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -442,6 +442,19 @@ public class ViewUtils {
             point = new Point(x, y);
         }
         return point;
+    }
+
+    /**
+     * @param view may be null.
+     * @return the view's top-left corner on screen, or null for a null view.
+     */
+    public static Point getLocationOnScreen(View view) {
+        if (view == null) {
+            return null;
+        }
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Point(location[0], location[1]);
     }
 
     /**

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.soltefen.mobile.event.EventArgs;
-import com.soltefen.mobile.event.EventDispatcher;
+import com.soltefen.mobile.events.EventArgs;
+import com.soltefen.mobile.events.EventDispatcher;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.screen.ScreenTracker;
+import com.soltefen.mobile.view.ScreenTracker;
 import com.soltefen.mobile.util.SimpleStopwatch;
 import com.soltefen.mobile.util.StackInspector;
 import com.soltefen.mobile.util.Stopwatch;

@@ -4,20 +4,19 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.soltefen.mobile.event.EventDispatcher;
+import com.soltefen.mobile.events.EventDispatcher;
 import com.soltefen.mobile.event.PrivacyRules;
 import com.soltefen.mobile.lifecycle.LifecycleTracker;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.screen.ScreenTracker;
-import com.soltefen.mobile.settings.Settings;
-import com.soltefen.mobile.transport.remote.ConfigListener;
-import com.soltefen.mobile.transport.remote.RemoteConfig;
+import com.soltefen.mobile.view.ScreenTracker;
+import com.soltefen.mobile.transport.config.Settings;
+import com.soltefen.mobile.transport.config.SettingsListener;
 import com.soltefen.mobile.view.util.ViewHierarchyScanner;
 import com.soltefen.mobile.view.util.ViewUtils;
 import com.soltefen.mobile.view.util.filter.ElementFilter;
-import com.soltefen.mobile.view.util.traversal.ViewVisitor;
-import com.soltefen.mobile.view.util.traversal.VisitResult;
+import com.soltefen.mobile.views.ViewTraverser.BaseViewVisitor;
+import com.soltefen.mobile.views.ViewTraverser.VisitResult;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,7 +27,7 @@ import java.util.Set;
 /**
  * Attaches view adapters to the views of the shown activity and tracks adapted views.
  */
-public class ViewAdapterManager implements ViewTracker, LifecycleTracker.ActivityListener, LifecycleTracker.ScreenListener, ViewAttacher, ConfigListener {
+public class ViewAdapterManager implements ViewTracker, LifecycleTracker.ActivityListener, LifecycleTracker.ScreenListener, ViewAttacher, SettingsListener {
 
     private static final Logger LOG = LogFactory.getLogger(ViewAdapterManager.class);
 
@@ -79,7 +78,7 @@ public class ViewAdapterManager implements ViewTracker, LifecycleTracker.Activit
      * Removes the edit text adapter when text actions are excluded.
      */
     @Override
-    public void onConfigChanged(RemoteConfig settings) {
+    public void onSettingsChanged(Settings settings) {
         // Only SetText is checked. Removal is permanent for this manager, since the adapter is
         // never added back. The collection's iterator must support remove.
         Set excluded = settings.get("excludedActions", Collections.emptySet());
@@ -168,8 +167,8 @@ public class ViewAdapterManager implements ViewTracker, LifecycleTracker.Activit
 
     @SuppressWarnings("WeakerAccess")
     @Override
-    public Collection<Integer> getConfigSections() {
-        return RemoteConfig.SECTIONS;
+    public Collection<Integer> getMonitoredTypes() {
+        return Settings.MONITORED_TYPES;
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -186,7 +185,7 @@ public class ViewAdapterManager implements ViewTracker, LifecycleTracker.Activit
         }
     }
 
-    public class ScanListener extends ViewVisitor {
+    public class ScanListener extends BaseViewVisitor {
 
         @Override
         public VisitResult visit(View view) {

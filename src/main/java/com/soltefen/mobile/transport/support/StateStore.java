@@ -1,0 +1,9 @@
+package com.soltefen.mobile.transport.support;
+
+/**
+ * Read access to stored SDK state by key.
+ */
+public interface StateStore {
+
+    <T> T get(String key, T defaultValue);
+}

@@ -1,0 +1,16 @@
+package com.soltefen.mobile.util;
+
+import java.util.Collection;
+
+/**
+ * Null-safe collection checks.
+ */
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}

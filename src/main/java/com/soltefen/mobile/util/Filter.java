@@ -1,0 +1,9 @@
+package com.soltefen.mobile.util;
+
+/**
+ * Decides whether an item is accepted.
+ */
+public interface Filter<T> {
+
+    boolean accept(T item);
+}

@@ -1,0 +1,7 @@
+package com.soltefen.mobile.view;
+
+/**
+ * Describes an updated screen.
+ */
+public interface ScreenInfo {
+}
