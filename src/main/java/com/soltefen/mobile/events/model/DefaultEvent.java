@@ -70,6 +70,11 @@ public class DefaultEvent implements EventRecord {
     }
 
     @Override
+    public int getBatchCount() {
+        return batchCount;
+    }
+
+    @Override
     public Payload getData() {
         return data;
     }

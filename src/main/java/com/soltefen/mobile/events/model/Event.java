@@ -32,4 +32,9 @@ public interface Event {
     String getEncryptionKey();
 
     Payload getData();
+
+    /**
+     * How many events a batch event holds; 0 for a single event.
+     */
+    int getBatchCount();
 }

@@ -1,10 +1,17 @@
 package com.soltefen.mobile.transport.config;
 
+import com.soltefen.mobile.event.PrivacyRules;
 import com.soltefen.mobile.network.settings.SettingsStore;
 import com.soltefen.mobile.transport.support.StateStore;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,6 +72,35 @@ public class Settings implements StateStore, SelectorSettings, SettingsStore {
             values.put(key, value);
         }
         notifyListeners();
+    }
+
+    /**
+     * Takes the values of a configuration, a JSON object: objects become sections, arrays become
+     * sets, and the "excludedActions" names become PrivacyRules. The listeners are told once.
+     */
+    public void load(String configuration) throws JSONException {
+        load(new JSONObject(configuration));
+        notifyListeners();
+    }
+
+    private void load(JSONObject configuration) throws JSONException {
+        Iterator<String> keys = configuration.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            Object value = configuration.get(key);
+            if (value instanceof JSONObject) {
+                getSection(key).load((JSONObject) value);
+            } else if (value instanceof JSONArray) {
+                JSONArray array = (JSONArray) value;
+                Collection<Object> items = new LinkedHashSet<>();
+                for (int i = 0; i < array.length(); i++) {
+                    items.add("excludedActions".equals(key) ? PrivacyRules.valueOf(array.getString(i)) : array.get(i));
+                }
+                values.put(key, items);
+            } else {
+                values.put(key, value);
+            }
+        }
     }
 
     public void addListener(SettingsListener listener) {
