@@ -1,11 +1,14 @@
 package com.soltefen.mobile;
 
 import android.view.View;
+import android.webkit.WebView;
 
 /**
- * Tells which views show hybrid (web) content that the web side reports as well.
+ * Tells which views show hybrid (web) content that the web side reports as well: the WebViews.
  */
-public interface HybridViewFilter {
+public class HybridViewFilter {
 
-    boolean isHybridView(View view);
+    public boolean isHybridView(View view) {
+        return view instanceof WebView;
+    }
 }

@@ -1,10 +1,29 @@
 package com.soltefen.mobile;
 
 import android.app.Application;
+import android.util.Log;
 import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.soltefen.mobile.crypto.EncryptionKey;
+import com.soltefen.mobile.device.DeviceIdentifier;
+import com.soltefen.mobile.device.DeviceInfo;
+import com.soltefen.mobile.event.processing.UserEventProcessor;
 import com.soltefen.mobile.events.EventDispatcher;
+import com.soltefen.mobile.events.EventType;
+import com.soltefen.mobile.events.model.DefaultEvent;
+import com.soltefen.mobile.events.records.EventRecord;
+import com.soltefen.mobile.exceptions.ScheduleException;
+import com.soltefen.mobile.lifecycle.AppTerminationHandler;
+import com.soltefen.mobile.lifecycle.CrashReporter;
+import com.soltefen.mobile.lifecycle.LifecycleTracker;
+import com.soltefen.mobile.lifecycle.ListenerNotifier;
+import com.soltefen.mobile.lifecycle.Listeners;
+import com.soltefen.mobile.lifecycle.SensitivityChecker;
+import com.soltefen.mobile.lifecycle.VisibilityResolver;
+import com.soltefen.mobile.lifecycle.WindowMonitor;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.scheduling.Scheduler;
@@ -19,8 +38,26 @@ import com.soltefen.mobile.transport.http.ConnectionFactory;
 import com.soltefen.mobile.transport.support.DeviceStateProvider;
 import com.soltefen.mobile.transport.support.PayloadEncoder;
 import com.soltefen.mobile.utils.PreferenceStore;
+import com.soltefen.mobile.view.ElementResolver;
+import com.soltefen.mobile.view.ScreenTracker;
+import com.soltefen.mobile.view.hooks.ViewElement;
+import com.soltefen.mobile.view.tags.CustomViewTagger;
+import com.soltefen.mobile.view.hooks.WindowListener;
+import com.soltefen.mobile.view.hooks.WindowManagerResolver;
+import com.soltefen.mobile.view.hooks.WindowRootRegistry;
+import com.soltefen.mobile.view.util.adapter.ViewAdapterManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The SDK's start: the one call an app makes. It creates the SDK's parts, joins them and keeps
@@ -44,6 +81,20 @@ public final class Soltefen {
     private final PreferenceStore preferences;
     private final Transport transport;
     private final EventSender eventSender;
+    /**
+     * Told of each touch and key event on a hooked window.
+     */
+    private final List<Listeners.ListenerProvider> inputListeners = new CopyOnWriteArrayList<>();
+    private ListenerNotifier listenerNotifier;
+    private LifecycleTracker lifecycleTracker;
+    private WindowRootRegistry windowRoots;
+    private WindowMonitor windowMonitor;
+    private final DeviceIdentifier deviceIdentifier = new DeviceIdentifier();
+    /**
+     * Events waiting at termination; the crash event is always appended last.
+     */
+    private final List<EventRecord> pendingEvents = Collections.synchronizedList(new ArrayList<EventRecord>());
+    private Thread.UncaughtExceptionHandler previousHandler;
 
     /**
      * With no encryption key in the settings, bytes pass unchanged.
@@ -84,6 +135,9 @@ public final class Soltefen {
     public static synchronized Soltefen start(Application application, String reportUrl, String reportKey) {
         if (instance == null) {
             instance = new Soltefen(application, reportUrl, reportKey);
+            instance.startWindowMonitoring();
+            instance.startProcessing();
+            instance.startCrashReporting();
             instance.fetchSettings();
         }
         return instance;
@@ -95,6 +149,8 @@ public final class Soltefen {
     public static synchronized void stop() {
         if (instance != null) {
             instance.scheduler.shutdown();
+            instance.stopWindowMonitoring();
+            Thread.setDefaultUncaughtExceptionHandler(instance.previousHandler);
             instance = null;
         }
     }
@@ -140,5 +196,135 @@ public final class Soltefen {
 
     public EventSender getEventSender() {
         return eventSender;
+    }
+
+    public DeviceIdentifier getDeviceIdentifier() {
+        return deviceIdentifier;
+    }
+
+    List<EventRecord> getPendingEvents() {
+        return pendingEvents;
+    }
+
+    /**
+     * Marks the launch, starts a session, and installs the uncaught-exception handler: the crash
+     * event goes last into the pending events and the termination flow sends or saves them before
+     * the previous handler runs.
+     */
+    private void startCrashReporting() {
+        // The transport's user agent collected the device properties once; this launch is now
+        // recorded, so later launches are no first launch.
+        DeviceInfo.markAppLaunched(preferences);
+        deviceIdentifier.renewSessionId();
+        final AppTerminationHandler terminationHandler = new AppTerminationHandler(scheduler, settings,
+                eventSender, pendingEvents, true, application);
+        eventDispatcher.addListener(EventDispatcher.EventType.Crash, eventArgs -> {
+            Map<String, Object> data = eventArgs.getData();
+            Throwable throwable = (Throwable) data.get("exception");
+            JSONObject crash = new JSONObject();
+            try {
+                crash.put("exception", throwable.getClass().getName())
+                        .put("message", throwable.getMessage())
+                        .put("stackTrace", Log.getStackTraceString(throwable))
+                        .put("thread", ((Thread) data.get("currentThread")).getName())
+                        .put("crashDuration", data.get("crashDuration"))
+                        .put("isFatalException", data.get("isFatalException"));
+                JSONArray runningThreads = new JSONArray();
+                for (Object thread : ((Map<?, ?>) data.get("runningThreads")).keySet()) {
+                    runningThreads.put(((Thread) thread).getName());
+                }
+                crash.put("runningThreads", runningThreads);
+            } catch (JSONException e) {
+                LOG.log('e', "Could not describe the crash", e);
+            }
+            pendingEvents.add(new DefaultEvent(deviceIdentifier.getSessionId(), EventType.crash,
+                    crash.toString().getBytes(StandardCharsets.UTF_8), null, 1, null, null, null, 0));
+            terminationHandler.terminate();
+        });
+        final CrashReporter crashReporter = new CrashReporter(eventDispatcher);
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
+            crashReporter.reportCrash(EventDispatcher.EventType.Crash, thread, throwable, true, true);
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, throwable);
+            }
+        });
+    }
+
+    public ListenerNotifier getListenerNotifier() {
+        return listenerNotifier;
+    }
+
+    public WindowMonitor getWindowMonitor() {
+        return windowMonitor;
+    }
+
+    /**
+     * Joins the activity lifecycle, window monitoring and view adapters: the lifecycle hub feeds
+     * the window monitor, the fragment trackers it registers and the view adapters; the hooked
+     * windows' input goes to the input listeners.
+     */
+    private void startWindowMonitoring() {
+        final ScreenTracker screenTracker = new ScreenTracker();
+        final WindowManagerResolver windowManagerResolver = new WindowManagerResolver();
+        final ElementResolver elementResolver = new ElementResolver();
+        windowRoots = new WindowRootRegistry(windowManagerResolver);
+        listenerNotifier = new ListenerNotifier();
+        windowMonitor = new WindowMonitor(screenTracker, windowRoots, windowManagerResolver, new Listeners.ListenerProvider() {
+            @Override
+            public void onTouchEvent(ViewElement element, MotionEvent event) {
+                for (Listeners.ListenerProvider listener : inputListeners) {
+                    listener.onTouchEvent(element, event);
+                }
+            }
+
+            @Override
+            public void onKeyEvent(ViewElement element, KeyEvent event) {
+                for (Listeners.ListenerProvider listener : inputListeners) {
+                    listener.onKeyEvent(element, event);
+                }
+            }
+        }, new WindowListener(windowRoots, elementResolver), new SensitivityChecker(settings), eventDispatcher,
+                scheduler, elementResolver, listenerNotifier);
+        // Views without an id have no predictable identity, so the filtered adapter tracks them.
+        final ViewAdapterManager viewAdapters = new ViewAdapterManager(eventDispatcher, settings,
+                (view, currentSettings) -> view.getId() == View.NO_ID, screenTracker);
+        lifecycleTracker = new LifecycleTracker(eventDispatcher, listenerNotifier, windowMonitor);
+        lifecycleTracker.addActivityListener(viewAdapters);
+        lifecycleTracker.addScreenListener(viewAdapters);
+        listenerNotifier.addListener(lifecycleTracker);
+        settings.addListener(windowMonitor);
+        settings.addListener(viewAdapters);
+        // The stored configuration was loaded before these listeners were added.
+        windowMonitor.onSettingsChanged(settings);
+        viewAdapters.onSettingsChanged(settings);
+        windowRoots.watchRoots();
+        application.registerActivityLifecycleCallbacks(lifecycleTracker);
+    }
+
+    private void stopWindowMonitoring() {
+        application.unregisterActivityLifecycleCallbacks(lifecycleTracker);
+        windowRoots.unwatchRoots();
+        windowMonitor.onMonitorStopped();
+    }
+
+    /**
+     * Joins the processor chain: fills registry slots 7 and 16, hears the hooked windows' touches
+     * and keys, the fragments and the dispatched screen, dialog, view and background events, and
+     * sends each described event on channel 0 off the caller's thread.
+     */
+    private void startProcessing() {
+        registry.register(7, new VisibilityResolver(settings)).register(16, new CustomViewTagger());
+        final UserEventProcessor processor = new UserEventProcessor(registry, deviceIdentifier::getSessionId, event -> {
+            try {
+                scheduler.schedule(() -> eventSender.getChannel(0).send(Collections.singletonList(event)),
+                        Scheduler.ScheduleType.Event);
+            } catch (ScheduleException e) {
+                LOG.log('w', "Could not schedule sending %s", e, event);
+            }
+        });
+        inputListeners.add(processor);
+        listenerNotifier.addListener(processor);
+        processor.listenTo(eventDispatcher);
     }
 }

@@ -22,7 +22,8 @@ public class EventDispatcher {
         ViewFocusedChanged,
         DialogPopup,
         Crash,
-        HandledException
+        HandledException,
+        AppBackground
     }
 
     public interface Listener {

@@ -1,6 +1,10 @@
 package com.soltefen.mobile.lifecycle;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import com.soltefen.mobile.events.EventArgs;
+import com.soltefen.mobile.view.hooks.ViewElement;
 
 /**
  * Listener types of fragment and window events.
@@ -27,8 +31,12 @@ public final class Listeners {
     }
 
     /**
-     * Provides the listeners a window root registry installs on the windows it hooks.
+     * Told by a window root registry of the input of the windows it hooks.
      */
     public interface ListenerProvider {
+        /** Told of each touch on a hooked window before the window handles it. */
+        void onTouchEvent(ViewElement element, MotionEvent event);
+        /** Told of each key event on a hooked window before the window handles it. */
+        void onKeyEvent(ViewElement element, KeyEvent event);
     }
 }

@@ -1,9 +1,24 @@
 package com.soltefen.mobile.lifecycle;
 
-/**
- * Gives the sensitivity level of a screen by its name; level 5 marks a sensitive screen.
- */
-public interface SensitivityChecker {
+import com.soltefen.mobile.transport.config.Settings;
 
-    int getSensitivity(String screenName);
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Gives the sensitivity level of a screen by its name: level 5 (sensitive) for the names in the
+ * settings' "sensitiveScreens", 0 for any other.
+ */
+public class SensitivityChecker {
+
+    private final Settings settings;
+
+    public SensitivityChecker(Settings settings) {
+        this.settings = settings;
+    }
+
+    public int getSensitivity(String screenName) {
+        final Collection<?> sensitive = settings.getValue("sensitiveScreens", Collections.emptySet());
+        return screenName != null && sensitive.contains(screenName) ? 5 : 0;
+    }
 }

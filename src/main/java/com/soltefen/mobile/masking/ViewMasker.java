@@ -2,18 +2,36 @@ package com.soltefen.mobile.masking;
 
 import android.view.View;
 
-/**
- * Gives the masking decoration of a view.
- */
-public interface ViewMasker {
+import com.soltefen.mobile.lifecycle.VisibilityResolver;
 
-    Decoration getDecoration(View view);
+/**
+ * Gives the masking decoration of a view, as the visibility rules make it.
+ */
+public class ViewMasker {
+
+    private final VisibilityResolver visibilityResolver;
+
+    public ViewMasker(VisibilityResolver visibilityResolver) {
+        this.visibilityResolver = visibilityResolver;
+    }
+
+    public Decoration getDecoration(View view) {
+        return new Decoration(visibilityResolver.getVisibilityFlags(view, null, true).isSensitive());
+    }
 
     /**
      * How a view is masked.
      */
-    interface Decoration {
+    public static class Decoration {
 
-        boolean isSensitive();
+        private final boolean sensitive;
+
+        Decoration(boolean sensitive) {
+            this.sensitive = sensitive;
+        }
+
+        public boolean isSensitive() {
+            return sensitive;
+        }
     }
 }

@@ -1,16 +1,43 @@
 package com.soltefen.mobile.view;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.util.Pair;
+import android.view.View;
+import android.view.Window;
+import android.widget.PopupWindow;
 
 import com.soltefen.mobile.view.hooks.ViewElement;
+import com.soltefen.mobile.view.hooks.WindowRootRegistry;
 
 /**
- * Resolves a scope and its flutter view id (-1 for none) to the element tracking it.
+ * Resolves a scope and its flutter view id (-1 for none) to the element tracking it. A window
+ * scope stands for its owner (the activity or dialog behind its callback). Activity elements are
+ * keyed by their window's hash code, dialogs and popups by their own.
  */
-public interface ElementResolver {
+public class ElementResolver {
 
     /**
-     * @return the element, or null when none resolves
+     * @return the element, or null when the scope is null or of no known kind
      */
-    ViewElement resolve(Pair<Object, Integer> scope);
+    public ViewElement resolve(Pair<Object, Integer> scope) {
+        final Object owner = scope.first instanceof Window
+                ? WindowRootRegistry.getOriginalCallback((Window) scope.first) : scope.first;
+        final int flutterViewId = scope.second != null ? scope.second : -1;
+        if (owner instanceof Activity) {
+            final Window window = ((Activity) owner).getWindow();
+            return new ViewElement(Screen.Type.Activity, owner, window, window.peekDecorView(), window.hashCode(), flutterViewId);
+        }
+        if (owner instanceof Dialog) {
+            final Window window = ((Dialog) owner).getWindow();
+            return new ViewElement(Screen.Type.Dialog, owner, window, window != null ? window.peekDecorView() : null,
+                    owner.hashCode(), flutterViewId);
+        }
+        if (owner instanceof PopupWindow) {
+            final View content = ((PopupWindow) owner).getContentView();
+            return new ViewElement(Screen.Type.Popup, owner, null, content != null ? content.getRootView() : null,
+                    owner.hashCode(), flutterViewId);
+        }
+        return null;
+    }
 }

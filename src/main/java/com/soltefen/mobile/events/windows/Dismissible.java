@@ -1,11 +1,23 @@
 package com.soltefen.mobile.events.windows;
 
 /**
- * A dismissed window: its target (e.g. a Dialog) and its window id.
+ * A dismissed window: its target (e.g. a Dialog, or the window of an activity) and its window id.
  */
-public interface Dismissible {
+public class Dismissible {
 
-    Object getTarget();
+    private final Object target;
+    private final int windowId;
 
-    int getWindowId();
+    public Dismissible(Object target, int windowId) {
+        this.target = target;
+        this.windowId = windowId;
+    }
+
+    public Object getTarget() {
+        return target;
+    }
+
+    public int getWindowId() {
+        return windowId;
+    }
 }

@@ -1,20 +1,74 @@
 package com.soltefen.mobile.view.hooks;
 
 import android.app.Activity;
+import android.util.Pair;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 import com.soltefen.mobile.events.EventArgs;
+import com.soltefen.mobile.logging.LogFactory;
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.view.ElementResolver;
+
+import java.lang.ref.WeakReference;
 
 /**
- * Follows the current activity and fragment and watches views for their window being overwritten.
+ * Follows the current activity and fragment and watches one view at a time: after each layout of
+ * the watched view it checks that the current activity's window callback is still hooked, and
+ * hooks it again when the app put its own callback in place.
  */
-public interface WindowListener {
+public class WindowListener {
 
-    void setActivity(Activity activity);
+    private static final Logger LOG = LogFactory.getLogger(WindowListener.class);
 
-    void setFragment(String fragmentName, EventArgs eventArgs);
+    private final WindowRootRegistry windowRoots;
+    private final ElementResolver elementResolver;
+    private volatile WeakReference<Activity> activity = new WeakReference<>(null);
+    private volatile String fragmentName;
+    private View watchedView;
+    private volatile String screenName;
 
-    void stopMonitoring();
+    private final ViewTreeObserver.OnGlobalLayoutListener check = new ViewTreeObserver.OnGlobalLayoutListener() {
+        @Override
+        public void onGlobalLayout() {
+            final Activity current = activity.get();
+            if (current != null && !windowRoots.isHooked(current)) {
+                final ViewElement element = elementResolver.resolve(new Pair<Object, Integer>(current.getWindow(), -1));
+                if (element != null) {
+                    windowRoots.hook(current, element, null);
+                    LOG.log('w', "Window callback of screen %s (fragment %s) was overwritten, rehooked", screenName, fragmentName);
+                }
+            }
+        }
+    };
 
-    void monitor(View view, String screenName);
+    public WindowListener(WindowRootRegistry windowRoots, ElementResolver elementResolver) {
+        this.windowRoots = windowRoots;
+        this.elementResolver = elementResolver;
+    }
+
+    public synchronized void setActivity(Activity activity) {
+        this.activity = new WeakReference<>(activity);
+    }
+
+    public synchronized void setFragment(String fragmentName, EventArgs eventArgs) {
+        this.fragmentName = fragmentName;
+    }
+
+    public synchronized void stopMonitoring() {
+        if (watchedView != null) {
+            watchedView.getViewTreeObserver().removeOnGlobalLayoutListener(check);
+            watchedView = null;
+        }
+    }
+
+    /**
+     * Watches the view in place of the one watched before.
+     */
+    public synchronized void monitor(View view, String screenName) {
+        stopMonitoring();
+        this.screenName = screenName;
+        watchedView = view;
+        view.getViewTreeObserver().addOnGlobalLayoutListener(check);
+    }
 }

@@ -1,13 +1,23 @@
 package com.soltefen.mobile.view.tags;
 
+import android.text.TextUtils;
 import android.view.View;
 
 /**
- * Custom tags the app gives its views; a tagged view is a touch target of its own.
+ * Custom tags the app gives its views: a view's tag when it is text. A tagged view is a touch
+ * target of its own.
  */
-public interface CustomViewTagger {
+public class CustomViewTagger {
 
-    boolean hasTag(View view);
+    public boolean hasTag(View view) {
+        return !TextUtils.isEmpty(getTag(view));
+    }
 
-    String getTag(View view);
+    /**
+     * The view's text tag, or null.
+     */
+    public String getTag(View view) {
+        Object tag = view.getTag();
+        return tag instanceof CharSequence ? tag.toString() : null;
+    }
 }
