@@ -83,5 +83,6 @@ public class TapToCollectorTest {
         JSONObject masked = described("button2");
         assertEquals("*****", masked.getString("value"));
         assertTrue(!masked.toString().contains("Secret"));
+        System.out.println("Collector received: " + support.collector.getRequests());
     }
 }

@@ -129,7 +129,7 @@ public class HttpClientTest {
         HttpClient.Response posted = client.post(url, "data".getBytes(), null, context, statistics);
         assertTrue(posted.isSuccessful());
         assertEquals("data", receivedBody);
-        assertTrue(received.toString(), received.containsAll(Arrays.asList("Cookie: sid=abc", "X-Glassbox-Challenge: ck")));
+        assertTrue(received.toString(), received.containsAll(Arrays.asList("Cookie: sid=abc", HttpClient.HEADER_CHALLENGE + ": ck")));
         assertTrue(statistics.toString(), statistics.toString().matches("requests=1, .*size=4"));
 
         assertTrue(client.ping(url, context));
