@@ -4,6 +4,7 @@ import com.soltefen.mobile.transport.config.SelectorSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -18,7 +19,7 @@ public class VisitPolicy {
     private final int depth;
     private final List<String> attributes;
 
-    public VisitPolicy(int depth, List<String> attributes) {
+    public VisitPolicy(int depth, Collection<String> attributes) {
         this.depth = depth;
         this.attributes = new ArrayList<>(attributes);
     }
@@ -31,7 +32,8 @@ public class VisitPolicy {
             return new VisitPolicy(DEFAULT_DEPTH, DEFAULT_ATTRIBUTES);
         }
         Integer depth = settings.getValue("selectorDepth", DEFAULT_DEPTH);
-        List<String> attributes = settings.getValue("selectorAttributes", DEFAULT_ATTRIBUTES);
+        // A configured list is loaded as a set, so it is read as any collection.
+        Collection<String> attributes = settings.<Collection<String>>getValue("selectorAttributes", DEFAULT_ATTRIBUTES);
         return new VisitPolicy(depth, attributes);
     }
 

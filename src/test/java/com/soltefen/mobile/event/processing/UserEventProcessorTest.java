@@ -69,7 +69,8 @@ public class UserEventProcessorTest {
     public void setUp() throws Exception {
         Settings settings = new Settings();
         settings.load("{\"maskedViews\": [\"text1\", \"summary\", \"list\"], \"omittedViews\": [\"text2:TextView\"],"
-                + " \"unmaskedViews\": [\"input\", \"edit\"]}");
+                + " \"unmaskedViews\": [\"input\", \"edit\"],"
+                + " \"selectorAttributes\": [\"id\"]}");
         chain = new UserEventProcessor(new ServiceRegistry().register(7, new VisibilityResolver(settings))
                 .register(11, settings).register(16, new CustomViewTagger()), () -> "s1", sent::add);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -140,6 +141,7 @@ public class UserEventProcessorTest {
     public void viewInfoHasSelectorsMaskingStateAndDialogTexts() throws Exception {
         ViewInfo info = tap(pay).getViewInfo();
         assertTrue(info.getHierarchy(), info.getHierarchy().endsWith("/widget_frame:LinearLayout/button1:Button"));
+        assertTrue(info.getParentId(), info.getParentId().endsWith("/widget_frame/button1"));
         assertEquals("Pay", info.getContent());
         assertTrue(tap(balance).getViewInfo().isMasked());
         assertEquals(ViewInfoProcessor.MASK, tap(hidden).getViewInfo().getId());
