@@ -25,8 +25,8 @@ import com.soltefen.mobile.lifecycle.Listeners;
 import com.soltefen.mobile.lifecycle.WindowObserver;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.util.ReflectionHelper;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -173,7 +173,14 @@ public class WindowRootRegistry {
         if (!hookedPopups.add(popup)) {
             return false;
         }
-        final View.OnTouchListener previous = (View.OnTouchListener) readField(popup, "mTouchInterceptor");
+        View.OnTouchListener interceptor;
+        try {
+            interceptor = (View.OnTouchListener) ReflectionHelper.getInstance()
+                    .getFieldValue(popup, PopupWindow.class.getName(), "mTouchInterceptor");
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            interceptor = null;
+        }
+        final View.OnTouchListener previous = interceptor;
         popup.setTouchInterceptor(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -212,15 +219,6 @@ public class WindowRootRegistry {
         }
     }
 
-    private static Object readField(Object target, String name) {
-        try {
-            final Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(target);
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            return null;
-        }
-    }
 
     /**
      * Forwards every call to the window's original callback, telling the listener providers of
