@@ -58,6 +58,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's start: the one call an app makes. It creates the SDK's parts, joins them and keeps
@@ -91,9 +92,15 @@ public final class Soltefen {
     private WindowMonitor windowMonitor;
     private final DeviceIdentifier deviceIdentifier = new DeviceIdentifier();
     /**
-     * Events waiting at termination; the crash event is always appended last.
+     * Described events waiting to be sent in batches, and at termination; the crash event is
+     * always appended last.
      */
     private final List<EventRecord> pendingEvents = Collections.synchronizedList(new ArrayList<EventRecord>());
+    /**
+     * Set before the crash event is appended: from then on the pending events are the termination
+     * flow's.
+     */
+    private volatile boolean crashed;
     private Thread.UncaughtExceptionHandler previousHandler;
 
     /**
@@ -237,6 +244,7 @@ public final class Soltefen {
             } catch (JSONException e) {
                 LOG.log('e', "Could not describe the crash", e);
             }
+            crashed = true;
             pendingEvents.add(new DefaultEvent(deviceIdentifier.getSessionId(), EventType.crash,
                     crash.toString().getBytes(StandardCharsets.UTF_8), null, 1, null, null, null, 0));
             terminationHandler.terminate();
@@ -311,20 +319,37 @@ public final class Soltefen {
     /**
      * Joins the processor chain: fills registry slots 7 and 16, hears the hooked windows' touches
      * and keys, the fragments and the dispatched screen, dialog, view and background events, and
-     * sends each described event on channel 0 off the caller's thread.
+     * appends each described event to the pending events, which a repeating task sends every
+     * "sendInterval" milliseconds on the termination flow's thread.
      */
     private void startProcessing() {
         registry.register(7, new VisibilityResolver(settings)).register(16, new CustomViewTagger());
-        final UserEventProcessor processor = new UserEventProcessor(registry, deviceIdentifier::getSessionId, event -> {
-            try {
-                scheduler.schedule(() -> eventSender.getChannel(0).send(Collections.singletonList(event)),
-                        Scheduler.ScheduleType.Event);
-            } catch (ScheduleException e) {
-                LOG.log('w', "Could not schedule sending %s", e, event);
-            }
-        });
+        final UserEventProcessor processor = new UserEventProcessor(registry, deviceIdentifier::getSessionId,
+                event -> pendingEvents.add((EventRecord) event));
         inputListeners.add(processor);
         listenerNotifier.addListener(processor);
         processor.listenTo(eventDispatcher);
+        try {
+            scheduler.scheduleTask(this::sendPendingEvents, Scheduler.ScheduleType.Custom, false,
+                    settings.getValue("sendInterval", 5000), false, TimeUnit.MILLISECONDS, 0L);
+        } catch (ScheduleException e) {
+            LOG.log('e', "Could not schedule sending the pending events", e);
+        }
+    }
+
+    /**
+     * Sends the pending events present together, so that channel 0 batches them by session and
+     * size; takes none once a crash event is pending.
+     */
+    private void sendPendingEvents() {
+        final List<EventRecord> events;
+        synchronized (pendingEvents) {
+            if (crashed || pendingEvents.isEmpty()) {
+                return;
+            }
+            events = new ArrayList<>(pendingEvents);
+            pendingEvents.clear();
+        }
+        eventSender.getChannel(0).send(events);
     }
 }

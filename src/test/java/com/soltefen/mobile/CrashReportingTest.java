@@ -7,16 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.widget.Button;
 
 import com.soltefen.mobile.events.EventArgs;
 import com.soltefen.mobile.events.EventDispatcher;
 import com.soltefen.mobile.events.EventType;
-import com.soltefen.mobile.events.model.DefaultEvent;
 import com.soltefen.mobile.lifecycle.AppTerminationHandler;
 import com.soltefen.mobile.lifecycle.CrashReporter;
 import com.soltefen.mobile.scheduling.Scheduler;
@@ -28,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -59,7 +62,8 @@ public class CrashReportingTest {
     }
 
     /**
-     * Sets the network, starts the SDK with two pending events and lets a thread die of boom.
+     * Sets the network, starts the SDK with a send interval that does not fire during the test,
+     * taps a button twice and lets a thread die of boom.
      */
     private void crash(String configuration, boolean permitted, boolean connected) throws Exception {
         if (permitted) {
@@ -73,12 +77,14 @@ public class CrashReportingTest {
             shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         }
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
-        support.start(configuration);
-        String session = support.sdk.getDeviceIdentifier().getSessionId();
-        for (String name : new String[] {"one", "two"}) {
-            support.sdk.getPendingEvents().add(new DefaultEvent(session, EventType.userEvent, name.getBytes(),
-                    null, 1, null, null, null, 0));
-        }
+        support.start("{\"sendInterval\": 600000}", configuration);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Button button = new Button(activity);
+        button.setText("Pay");
+        activity.setContentView(button);
+        ShadowLooper.idleMainLooper();
+        SdkTestSupport.tap(button);
+        SdkTestSupport.tap(button);
         Thread thread = new Thread(() -> {
             throw boom;
         }, "crasher");
@@ -107,6 +113,15 @@ public class CrashReportingTest {
         return support.collector.getRecords();
     }
 
+    /** The first word of each saved row: its type. */
+    private static List<String> types(List<String> rows) {
+        List<String> types = new ArrayList<>();
+        for (String row : rows) {
+            types.add(row.split(" ")[0]);
+        }
+        return types;
+    }
+
     @Test
     public void connectedCrashSendsTheCrashEventAndSavesTheRest() throws Exception {
         crash("{}", true, true);
@@ -124,7 +139,9 @@ public class CrashReportingTest {
         assertFalse(crash.getJSONArray("runningThreads").toString().contains("crasher"));
         String lastRequest = support.collector.getRequests().get(support.collector.getRequests().size() - 1).toString();
         assertTrue(lastRequest.contains(support.sdk.getDeviceIdentifier().getSessionId()));
-        assertEquals(List.of("userEvent one", "userEvent two"), saved());
+        List<String> rows = saved();
+        assertEquals(List.of("pageView", "userEvent", "userEvent"), types(rows));
+        assertTrue(rows.get(1), rows.get(1).contains("\"eventType\":\"Tap\""));
         assertEquals(List.of(boom), handedOn);
         Soltefen.stop();
         assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
@@ -135,15 +152,20 @@ public class CrashReportingTest {
         crash("{}", true, false);
         assertTrue(sent().isEmpty());
         List<String> rows = saved();
-        assertEquals(3, rows.size());
-        assertTrue(rows.get(2).startsWith("crash {\"exception\":\"java.lang.IllegalStateException\""));
+        assertEquals(List.of("pageView", "userEvent", "userEvent", "crash"), types(rows));
+        assertTrue(rows.get(3).startsWith("crash {\"exception\":\"java.lang.IllegalStateException\""));
         assertEquals(List.of(boom), handedOn);
     }
 
     @Test
     public void settingsDecideWhatIsSentOrSaved() throws Exception {
         crash("{\"crashRecording\": {\"reportAllEventsOnCrash\": true}}", true, true);
-        assertEquals(3, sent().size());
+        List<Integer> types = new ArrayList<>();
+        for (Collector.Record record : sent()) {
+            types.add(record.type);
+        }
+        assertEquals(List.of(EventType.pageView.getCode(), EventType.userEvent.getCode(), EventType.userEvent.getCode(),
+                EventType.crash.getCode()), types);
         assertTrue(saved().isEmpty());
         support.stop();
 

@@ -2,6 +2,13 @@ package com.soltefen.mobile;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+
+import com.soltefen.mobile.utils.PreferenceStore;
+
 import collector.Collector;
 
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +26,14 @@ public class SdkTestSupport {
     public Soltefen sdk;
 
     /**
+     * Keeps the stored configuration, as an earlier start would have, then starts both.
+     */
+    public SdkTestSupport start(String stored, String configuration) throws Exception {
+        new PreferenceStore(RuntimeEnvironment.getApplication()).put(Soltefen.CONFIGURATION_KEY, stored);
+        return start(configuration);
+    }
+
+    /**
      * Starts both and waits until the SDK has fetched the configuration.
      */
     public SdkTestSupport start(String configuration) throws Exception {
@@ -34,6 +49,29 @@ public class SdkTestSupport {
         if (collector != null) {
             collector.stop();
         }
+    }
+
+    /**
+     * Runs the actions while holding the pending events, so that the SDK's sending task takes
+     * either all the events they add or none of them.
+     */
+    public void together(Runnable actions) {
+        synchronized (sdk.getPendingEvents()) {
+            actions.run();
+        }
+    }
+
+    /**
+     * A down and an up at the view's centre, through its activity's window callback.
+     */
+    public static void tap(View view) {
+        int[] xy = new int[2];
+        view.getLocationOnScreen(xy);
+        float x = xy[0] + view.getWidth() / 2f;
+        float y = xy[1] + view.getHeight() / 2f;
+        Window.Callback window = ((Activity) view.getContext()).getWindow().getCallback();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {

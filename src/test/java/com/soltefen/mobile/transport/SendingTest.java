@@ -7,7 +7,6 @@ import com.soltefen.mobile.SdkTestSupport;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.events.model.DefaultEvent;
 import com.soltefen.mobile.events.model.Event;
-import com.soltefen.mobile.utils.PreferenceStore;
 
 import collector.Collector;
 
@@ -15,7 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -46,9 +44,7 @@ public class SendingTest {
         CookieManager cookies = new CookieManager();
         cookies.getCookieStore().add(null, new HttpCookie("corr", "1"));
         CookieHandler.setDefault(cookies);
-        new PreferenceStore(RuntimeEnvironment.getApplication())
-                .put("soltefen_configuration", "{\"correlationCookies\": [\"corr\"]}");
-        support.start("{\"maxBatchSize\": 100}");
+        support.start("{\"correlationCookies\": [\"corr\"]}", "{\"maxBatchSize\": 100}");
         support.sdk.getEventSender().getChannel(0).send(Arrays.asList(
                 event("s1", EventType.userEvent, "one", null), event("s1", EventType.userEvent, "two", null)));
         SdkTestSupport.await(() -> support.collector.getRecords().size() == 2);

@@ -1,12 +1,10 @@
 package com.soltefen.mobile.event.processing;
 
+import static com.soltefen.mobile.SdkTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -23,8 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * End to end: a tap in an app that started the SDK reaches the collector as a described event.
+ * End to end: taps in an app that started the SDK reach the collector as described events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TapToCollectorTest {
@@ -36,29 +37,19 @@ public class TapToCollectorTest {
         support.stop();
     }
 
-    private static void tap(Window window, View view) {
-        int[] xy = new int[2];
-        view.getLocationOnScreen(xy);
-        float x = xy[0] + view.getWidth() / 2f;
-        float y = xy[1] + view.getHeight() / 2f;
-        window.getCallback().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.getCallback().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private JSONObject described(String name) throws Exception {
-        SdkTestSupport.await(() -> support.collector.getRecords().stream().anyMatch(r -> r.dataText().contains(name)));
-        for (Collector.Record record : support.collector.getRecords()) {
-            if (record.dataText().contains(name)) {
-                assertEquals(EventType.userEvent.getCode(), record.type);
-                return new JSONObject(record.dataText());
+    private List<JSONObject> tapsIn(Collector.Request request) throws Exception {
+        List<JSONObject> taps = new ArrayList<>();
+        for (Collector.Record record : request.records) {
+            if (record.type == EventType.userEvent.getCode()) {
+                taps.add(new JSONObject(record.dataText()));
             }
         }
-        return null;
+        return taps;
     }
 
     @Test
-    public void aTapArrivesAtTheCollectorAsADescribedEventMaskedWhereTheSettingsSay() throws Exception {
-        support.start("{\"maskedViews\": [\"button2\"]}");
+    public void tapsArriveAtTheCollectorInOneBatchOfDescribedEventsMaskedWhereTheSettingsSay() throws Exception {
+        support.start("{\"sendInterval\": 50, \"maskedViews\": [\"button2\"]}", "{}");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout root = new LinearLayout(activity);
         Button pay = new Button(activity);
@@ -71,18 +62,27 @@ public class TapToCollectorTest {
         root.addView(secret, 200, 80);
         activity.setContentView(root);
         SdkTestSupport.await(() -> activity.getWindow().getCallback() != activity);
-
         ShadowLooper.idleMainLooper();
-        tap(activity.getWindow(), pay);
-        JSONObject tap = described("Pay");
+
+        support.together(() -> {
+            tap(pay);
+            tap(secret);
+            tap(pay);
+        });
+        SdkTestSupport.await(() -> support.collector.getRecords().stream()
+                .filter(r -> r.type == EventType.userEvent.getCode()).count() == 3);
+        List<Collector.Request> requests = support.collector.getRequests();
+        List<JSONObject> taps = tapsIn(requests.get(requests.size() - 1));
+        assertEquals(3, taps.size());
+        JSONObject tap = taps.get(0);
         assertEquals("Tap", tap.getString("eventType"));
+        assertEquals("Pay", tap.getString("value"));
         assertEquals("Activity", tap.getString("screenName"));
         assertTrue(tap.getString("hierarchy").endsWith("button1:Button"));
 
-        tap(activity.getWindow(), secret);
-        JSONObject masked = described("button2");
+        JSONObject masked = taps.get(1);
         assertEquals("*****", masked.getString("value"));
         assertTrue(!masked.toString().contains("Secret"));
-        System.out.println("Collector received: " + support.collector.getRequests());
+        System.out.println("Collector received: " + requests);
     }
 }
