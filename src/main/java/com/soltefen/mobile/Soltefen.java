@@ -6,6 +6,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 
 import com.soltefen.mobile.crypto.EncryptionKey;
 import com.soltefen.mobile.device.DeviceIdentifier;
@@ -15,6 +16,7 @@ import com.soltefen.mobile.events.EventDispatcher;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.events.model.DefaultEvent;
 import com.soltefen.mobile.events.records.EventRecord;
+import com.soltefen.mobile.exceptions.RootStackException;
 import com.soltefen.mobile.exceptions.ScheduleException;
 import com.soltefen.mobile.lifecycle.AppTerminationHandler;
 import com.soltefen.mobile.lifecycle.CrashReporter;
@@ -90,6 +92,8 @@ public final class Soltefen {
     private LifecycleTracker lifecycleTracker;
     private WindowRootRegistry windowRoots;
     private WindowMonitor windowMonitor;
+    private WindowManagerResolver windowManagerResolver;
+    private WindowListener windowListener;
     private final DeviceIdentifier deviceIdentifier = new DeviceIdentifier();
     /**
      * Described events waiting to be sent in batches, and at termination; the crash event is
@@ -274,9 +278,11 @@ public final class Soltefen {
      */
     private void startWindowMonitoring() {
         final ScreenTracker screenTracker = new ScreenTracker();
-        final WindowManagerResolver windowManagerResolver = new WindowManagerResolver();
+        windowManagerResolver = new WindowManagerResolver();
         final ElementResolver elementResolver = new ElementResolver();
+        final SensitivityChecker sensitivityChecker = new SensitivityChecker(settings);
         windowRoots = new WindowRootRegistry(windowManagerResolver);
+        windowListener = new WindowListener(windowRoots, elementResolver, sensitivityChecker);
         listenerNotifier = new ListenerNotifier();
         windowMonitor = new WindowMonitor(screenTracker, windowRoots, windowManagerResolver, new Listeners.ListenerProvider() {
             @Override
@@ -292,7 +298,7 @@ public final class Soltefen {
                     listener.onKeyEvent(element, event);
                 }
             }
-        }, new WindowListener(windowRoots, elementResolver), new SensitivityChecker(settings), eventDispatcher,
+        }, windowListener, sensitivityChecker, eventDispatcher,
                 scheduler, elementResolver, listenerNotifier);
         // Views without an id have no predictable identity, so the filtered adapter tracks them.
         final ViewAdapterManager viewAdapters = new ViewAdapterManager(eventDispatcher, settings,
@@ -310,10 +316,23 @@ public final class Soltefen {
         application.registerActivityLifecycleCallbacks(lifecycleTracker);
     }
 
+    /**
+     * Ends the recovery watch and gives every window its own callback back.
+     */
     private void stopWindowMonitoring() {
         application.unregisterActivityLifecycleCallbacks(lifecycleTracker);
         windowRoots.unwatchRoots();
         windowMonitor.onMonitorStopped();
+        windowListener.stopMonitoring();
+        try {
+            for (Object root : windowManagerResolver.getRoots(windowManagerResolver.getGlobalInstance())) {
+                if (root instanceof Window) {
+                    windowRoots.removeCallback((Window) root);
+                }
+            }
+        } catch (RootStackException | IllegalStateException e) {
+            LOG.log('e', "Could not unhook the window roots", e);
+        }
     }
 
     /**

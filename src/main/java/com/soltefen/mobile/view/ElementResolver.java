@@ -12,7 +12,8 @@ import com.soltefen.mobile.view.hooks.WindowRootRegistry;
 
 /**
  * Resolves a scope and its flutter view id (-1 for none) to the element tracking it. A window
- * scope stands for its owner (the activity or dialog behind its callback). Activity elements are
+ * scope stands for its owner (the activity or dialog behind its callback, or the activity whose
+ * window it is). Activity elements are
  * keyed by their window's hash code, dialogs and popups by their own.
  */
 public class ElementResolver {
@@ -21,8 +22,16 @@ public class ElementResolver {
      * @return the element, or null when the scope is null or of no known kind
      */
     public ViewElement resolve(Pair<Object, Integer> scope) {
-        final Object owner = scope.first instanceof Window
-                ? WindowRootRegistry.getOriginalCallback((Window) scope.first) : scope.first;
+        Object owner = scope.first;
+        if (owner instanceof Window) {
+            final Window window = (Window) owner;
+            owner = WindowRootRegistry.getOriginalCallback(window);
+            // An app may wrap the callback in its own: the activity owning this very window owns it.
+            if (!(owner instanceof Activity || owner instanceof Dialog) && window.getContext() instanceof Activity
+                    && ((Activity) window.getContext()).getWindow() == window) {
+                owner = window.getContext();
+            }
+        }
         final int flutterViewId = scope.second != null ? scope.second : -1;
         if (owner instanceof Activity) {
             final Window window = ((Activity) owner).getWindow();

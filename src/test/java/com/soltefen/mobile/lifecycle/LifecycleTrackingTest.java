@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +148,40 @@ public class LifecycleTrackingTest {
         dialog.show();
         ShadowLooper.idleMainLooper();
         assertFalse(hooked(dialog.getWindow()));
+    }
+
+    @Test
+    public void sensitiveScreenIsNotHookedUnderRecovery() throws Exception {
+        TestActivity activity = startWith("{\"sensitiveScreens\": [\"" + TestActivity.class.getName()
+                + "\"], \"recoverFromWindowOverwrite\": true}", "recoverFromWindowOverwrite");
+        activity.getWindow().getDecorView().requestLayout();
+        ShadowLooper.idleMainLooper();
+        assertFalse(hooked(activity.getWindow()));
+    }
+
+    @Test
+    public void stopUndoesEveryHookAndTheRecoveryWatch() throws Exception {
+        TestActivity first = startWith("{\"recoverFromWindowOverwrite\": true}", "recoverFromWindowOverwrite");
+        TestActivity second = Robolectric.buildActivity(TestActivity.class).setup().get();
+        assertTrue(hooked(first.getWindow()) && hooked(second.getWindow()));
+        support.stop();
+        assertSame(first, first.getWindow().getCallback());
+        assertSame(second, second.getWindow().getCallback());
+        second.getWindow().getDecorView().requestLayout();
+        ShadowLooper.idleMainLooper();
+        assertFalse(hooked(second.getWindow()));
+    }
+
+    @Test
+    public void windowWhoseCallbackTheAppWrappedIsHookedAndTracked() throws Exception {
+        support.start("{}");
+        controller = Robolectric.buildActivity(TestActivity.class).create();
+        TestActivity activity = controller.get();
+        activity.getWindow().setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+                new Class<?>[] {Window.Callback.class}, (proxy, method, args) -> method.invoke(activity, args)));
+        controller.start().resume().visible();
+        assertTrue(hooked(activity.getWindow()));
+        assertSame(activity, tracker().getCurrentActivity());
     }
 
     @Test

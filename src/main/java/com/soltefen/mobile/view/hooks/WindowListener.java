@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.soltefen.mobile.events.EventArgs;
+import com.soltefen.mobile.lifecycle.SensitivityChecker;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.view.ElementResolver;
@@ -15,7 +16,8 @@ import java.lang.ref.WeakReference;
 /**
  * Follows the current activity and fragment and watches one view at a time: after each layout of
  * the watched view it checks that the current activity's window callback is still hooked, and
- * hooks it again when the app put its own callback in place.
+ * hooks it again when the app put its own callback in place, unless the activity's screen is
+ * sensitive.
  */
 public class WindowListener {
 
@@ -23,6 +25,7 @@ public class WindowListener {
 
     private final WindowRootRegistry windowRoots;
     private final ElementResolver elementResolver;
+    private final SensitivityChecker sensitivityChecker;
     private volatile WeakReference<Activity> activity = new WeakReference<>(null);
     private volatile String fragmentName;
     private View watchedView;
@@ -32,7 +35,8 @@ public class WindowListener {
         @Override
         public void onGlobalLayout() {
             final Activity current = activity.get();
-            if (current != null && !windowRoots.isHooked(current)) {
+            if (current != null && !windowRoots.isHooked(current)
+                    && sensitivityChecker.getSensitivity(current.getLocalClassName()) != 5) {
                 final ViewElement element = elementResolver.resolve(new Pair<Object, Integer>(current.getWindow(), -1));
                 if (element != null) {
                     windowRoots.hook(current, element, null);
@@ -42,9 +46,11 @@ public class WindowListener {
         }
     };
 
-    public WindowListener(WindowRootRegistry windowRoots, ElementResolver elementResolver) {
+    public WindowListener(WindowRootRegistry windowRoots, ElementResolver elementResolver,
+                          SensitivityChecker sensitivityChecker) {
         this.windowRoots = windowRoots;
         this.elementResolver = elementResolver;
+        this.sensitivityChecker = sensitivityChecker;
     }
 
     public synchronized void setActivity(Activity activity) {
