@@ -182,18 +182,18 @@ public final class Soltefen {
     }
 
     /**
-     * Fetches the configuration off the caller's thread, keeps it for the next start and hands it
-     * to the settings, which tell their listeners.
+     * Fetches the configuration off the caller's thread and hands it to the settings, which tell
+     * their listeners; only a configuration that loaded is kept for the next start.
      */
     private void fetchSettings() {
         try {
             scheduler.schedule(() -> {
                 try {
                     String configuration = transport.fetchConfig();
+                    settings.load(configuration);
                     preferences.put(CONFIGURATION_KEY, configuration);
-                    loadConfiguration(configuration);
                 } catch (Exception e) {
-                    LOG.log('w', "Could not fetch the configuration", e);
+                    LOG.log('w', "Could not fetch or read the configuration", e);
                 }
             }, Scheduler.ScheduleType.Custom);
         } catch (Exception e) {

@@ -21,6 +21,7 @@ import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.lifecycle.AppTerminationHandler;
 import com.soltefen.mobile.lifecycle.CrashReporter;
 import com.soltefen.mobile.scheduling.Scheduler;
+import com.soltefen.mobile.utils.PreferenceStore;
 
 import collector.Collector;
 
@@ -176,9 +177,11 @@ public class CrashReportingTest {
     }
 
     @Test
-    public void unknownConnectionStateCountsAsConnected() throws Exception {
-        crash("{}", false, false);
+    public void unknownConnectionStateCountsAsConnectedAndABadConfigurationIsNotKept() throws Exception {
+        crash("not json", false, false);
         assertEquals(EventType.crash.getCode(), sent().get(0).type);
+        // The termination flow ran after the configuration fetch, on the same thread.
+        assertEquals("{\"sendInterval\": 600000}", new PreferenceStore(app).get(Soltefen.CONFIGURATION_KEY));
     }
 
     @Test

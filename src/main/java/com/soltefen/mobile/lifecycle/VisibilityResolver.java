@@ -18,8 +18,8 @@ import java.util.List;
  * Applies the masking settings to views: the flags of a view, and the masking rule of a screen or
  * dialog identifier. The settings "maskedViews", "encryptedViews", "omittedViews" and
  * "unmaskedViews" list resource entry names, or selectors matched at the end of a view's selector
- * (e.g. "form:LinearLayout/pin:EditText"). A masked, encrypted or omitted view passes that on to
- * its descendants. By default text inputs are sensitive, since their text is what the user typed;
+ * (e.g. "form:LinearLayout/pin:EditText"). A masked, encrypted or omitted view, listed either way,
+ * passes that on to its descendants. By default text inputs are sensitive, since their text is what the user typed;
  * an unmasked listing lifts that.
  */
 public class VisibilityResolver {
@@ -93,8 +93,8 @@ public class VisibilityResolver {
     }
 
     /**
-     * Whether the view (or, when inherited, an ancestor) is listed by id, or the selector ends with
-     * a listed selector.
+     * Whether the view (or, when inherited, an ancestor) is listed by id or by selector: the view's
+     * selector ends with a listed selector, or when inherited holds it before one of its steps.
      */
     private boolean isListed(String key, View view, String selector, boolean inherited) {
         Collection<?> entries = entries(key);
@@ -102,8 +102,10 @@ public class VisibilityResolver {
             return false;
         }
         if (selector != null) {
+            final String path = "/" + selector + "/";
             for (Object entry : entries) {
-                if (selector.equals(entry) || selector.endsWith("/" + entry)) {
+                final String listed = "/" + entry + "/";
+                if (inherited ? path.contains(listed) : path.endsWith(listed)) {
                     return true;
                 }
             }

@@ -3,7 +3,6 @@ package com.soltefen.mobile.views;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.soltefen.mobile.event.describe.Selector;
 import com.soltefen.mobile.event.describe.VisitPolicy;
 import com.soltefen.mobile.traversal.TraversalContext;
 import com.soltefen.mobile.view.util.ViewUtils;
@@ -23,8 +22,7 @@ public class ViewTraverser {
     }
 
     /**
-     * Visits views. The alias is the view's tag when that is text; the selector is the view's
-     * selector under the visitor's policy, or null without a policy.
+     * Visits views. The alias is the view's tag when that is text; the selector is null.
      */
     public interface ViewVisitor {
 
@@ -139,15 +137,6 @@ public class ViewTraverser {
     private VisitResult visit(View view, ViewVisitor visitor, int depth) {
         Object tag = view.getTag();
         String alias = tag instanceof CharSequence ? tag.toString() : null;
-        VisitPolicy policy = visitor.getPolicy();
-        String selector = null;
-        if (policy != null) {
-            Selector builder = Selector.create(policy);
-            for (View current = view; current != null; current = ViewUtils.getParentView(current)) {
-                builder.append(current);
-            }
-            selector = builder.build();
-        }
-        return visitor.visit(alias, selector, view, new TraversalContext(depth));
+        return visitor.visit(alias, null, view, new TraversalContext(depth));
     }
 }

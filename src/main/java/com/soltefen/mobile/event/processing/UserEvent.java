@@ -95,35 +95,8 @@ public class UserEvent {
         return this;
     }
 
-    public UserEvent setOrientation(int orientation) {
-        this.orientation = orientation;
-        return this;
-    }
-
     public UserEvent setBackgroundTime(long backgroundTime) {
         this.backgroundTime = backgroundTime;
-        return this;
-    }
-
-    public UserEvent setWebInfo(WebInfo webInfo) {
-        this.webInfo = webInfo;
-        return this;
-    }
-
-    /**
-     * The events queued meanwhile; describing the event removes the visible ones.
-     */
-    public UserEvent setQueuedEvents(Collection<QueuedEvent> queuedEvents) {
-        this.queuedEvents = queuedEvents;
-        return this;
-    }
-
-    public UserEvent setDebug(String category, String message, String data, int level, Map<String, Object> attributes) {
-        this.debugCategory = category;
-        this.debugMessage = message;
-        this.debugData = data;
-        this.debugLevel = level;
-        this.debugAttributes = attributes;
         return this;
     }
 

@@ -1,6 +1,7 @@
 package com.soltefen.mobile.event.processing;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -111,6 +112,7 @@ public class UserEventProcessor implements Listeners.ListenerProvider, Listeners
         UserEvent userEvent = new UserEvent(scroll ? EventType.Scroll : EventType.Tap, screenName)
                 .setTouch(scroll ? PrivacyRules.Scroll : PrivacyRules.Tap, point, down, touchSlop);
         down = null;
+        userEvent.setTouchPoint(new Point((int) point.getX(), (int) point.getY()));
         userEvent.setTargetView(root);
         process(userEvent, EventKind.Touch);
     }
@@ -221,7 +223,13 @@ public class UserEventProcessor implements Listeners.ListenerProvider, Listeners
     public void onFragmentStarted(String fragmentName) {
     }
 
+    /**
+     * When the paused fragment is the current screen, the screen is its activity again.
+     */
     @Override
     public void onFragmentPaused(String fragmentName, EventArgs eventArgs) {
+        if (fragmentName != null && fragmentName.equals(screenName)) {
+            screenName = eventArgs.getActivityName();
+        }
     }
 }

@@ -64,6 +64,8 @@ public class TapToCollectorTest {
         SdkTestSupport.await(() -> activity.getWindow().getCallback() != activity);
         ShadowLooper.idleMainLooper();
 
+        int[] xy = new int[2];
+        pay.getLocationOnScreen(xy);
         support.together(() -> {
             tap(pay);
             tap(secret);
@@ -79,10 +81,13 @@ public class TapToCollectorTest {
         assertEquals("Pay", tap.getString("value"));
         assertEquals("Activity", tap.getString("screenName"));
         assertTrue(tap.getString("hierarchy").endsWith("button1:Button"));
+        assertEquals("the touch point", xy[0] + 100, tap.getInt("x"));
+        assertEquals(xy[1] + 40, tap.getInt("y"));
 
         JSONObject masked = taps.get(1);
         assertEquals("*****", masked.getString("value"));
         assertTrue(!masked.toString().contains("Secret"));
+        assertEquals(-1, masked.getInt("x"));
         System.out.println("Collector received: " + requests);
     }
 }

@@ -25,6 +25,7 @@ import com.soltefen.mobile.event.PrivacyRules;
 import com.soltefen.mobile.event.describe.ViewInfoProcessor;
 import com.soltefen.mobile.event.processing.trigger.EventKind;
 import com.soltefen.mobile.event.touch.TouchPoint;
+import com.soltefen.mobile.events.EventArgs;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.events.model.Event;
 import com.soltefen.mobile.lifecycle.VisibilityResolver;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The processor chain on a built activity: touch targets (J11), view info (J12), descriptions (J13).
@@ -64,10 +66,10 @@ public class UserEventProcessorTest {
     private TextView balance;
     private TextView hidden;
     private WebView web;
+    private final Settings settings = new Settings();
 
     @Before
     public void setUp() throws Exception {
-        Settings settings = new Settings();
         settings.load("{\"maskedViews\": [\"text1\", \"summary\", \"list\"], \"omittedViews\": [\"text2:TextView\"],"
                 + " \"unmaskedViews\": [\"input\", \"edit\"],"
                 + " \"selectorAttributes\": [\"id\"]}");
@@ -186,6 +188,9 @@ public class UserEventProcessorTest {
         chain.onKeyEvent(element(), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("Hardware Key", lastSent().getString("type"));
         assertEquals("Cart", lastSent().getString("screenName"));
+        chain.onFragmentPaused("Cart", new EventArgs(Activity.class, "Cart", "Activity", null, null));
+        chain.onKeyEvent(element(), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("Activity", lastSent().getString("screenName"));
     }
 
     @Test
@@ -196,8 +201,11 @@ public class UserEventProcessorTest {
         chain.onViewChanged(note);
         assertEquals("SetText", lastSent().getString("eventType"));
         assertEquals("*****", lastSent().getString("value"));
+        settings.putValue("maskedViews", Set.of("FrameLayout/widget_frame:LinearLayout"));
+        assertTrue("listed by selector", tap(pay).getViewInfo().isMasked());
+        settings.putValue("maskedViews", Set.of("list"));
         inner.setId(android.R.id.list);
-        assertTrue(tap(pay).getViewInfo().isMasked());
+        assertTrue("listed by id", tap(pay).getViewInfo().isMasked());
 
         int before = sent.size();
         UserEvent nowhere = new UserEvent(EventType.Tap, "Main")
