@@ -19,8 +19,8 @@ import java.util.List;
  * dialog identifier. The settings "maskedViews", "encryptedViews", "omittedViews" and
  * "unmaskedViews" list resource entry names, or selectors matched at the end of a view's selector
  * (e.g. "form:LinearLayout/pin:EditText"). A masked, encrypted or omitted view, listed either way,
- * passes that on to its descendants. By default text inputs are sensitive, since their text is what the user typed;
- * an unmasked listing lifts that.
+ * passes that on to its descendants. By default text inputs are sensitive, since their text is
+ * what the user typed; an unmasked listing lifts that.
  */
 public class VisibilityResolver {
 

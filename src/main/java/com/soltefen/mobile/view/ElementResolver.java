@@ -13,8 +13,8 @@ import com.soltefen.mobile.view.hooks.WindowRootRegistry;
 /**
  * Resolves a scope and its flutter view id (-1 for none) to the element tracking it. A window
  * scope stands for its owner (the activity or dialog behind its callback, or the activity whose
- * window it is). Activity elements are
- * keyed by their window's hash code, dialogs and popups by their own.
+ * window it is). Activity elements are keyed by their window's hash code, dialogs and popups by
+ * their own.
  */
 public class ElementResolver {
 
