@@ -18,6 +18,8 @@ import android.widget.Button;
 import com.soltefen.mobile.events.EventArgs;
 import com.soltefen.mobile.events.EventDispatcher;
 import com.soltefen.mobile.events.EventType;
+import com.soltefen.mobile.events.model.DefaultEvent;
+import com.soltefen.mobile.events.records.EventRecord;
 import com.soltefen.mobile.lifecycle.AppTerminationHandler;
 import com.soltefen.mobile.lifecycle.CrashReporter;
 import com.soltefen.mobile.scheduling.Scheduler;
@@ -144,6 +146,10 @@ public class CrashReportingTest {
         assertEquals(List.of("pageView", "userEvent", "userEvent"), types(rows));
         assertTrue(rows.get(1), rows.get(1).contains("\"eventType\":\"Tap\""));
         assertEquals(List.of(boom), handedOn);
+        // A flow built not to require the connection sends too.
+        List<EventRecord> crashOnly = new ArrayList<>(List.of(new DefaultEvent("s1", EventType.crash, new byte[1], null, 1, null, null, null, 0)));
+        new AppTerminationHandler(null, support.sdk.getSettings(), support.sdk.getEventSender(), crashOnly, false, app).run();
+        SdkTestSupport.await(() -> sent().size() == 2);
         Soltefen.stop();
         assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());
     }

@@ -143,7 +143,7 @@ public class DeviceInfo {
      * empty.
      */
     private static String getCpuAbi() {
-        String abi = getSystemProperty("ro.product.cpu.abi2");
+        String abi = getSystemProperty("ro.product.cpu.abi");
         if (abi == null) {
             final String[] abis = Build.SUPPORTED_ABIS;
             abi = abis.length > 0 ? abis[0] : null;

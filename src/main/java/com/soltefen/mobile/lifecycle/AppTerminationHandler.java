@@ -79,7 +79,8 @@ public class AppTerminationHandler implements AppTerminator, Runnable {
     }
 
     /**
-     * An Unknown state, caused by missing permissions, is treated as connected.
+     * An Unknown state, caused by missing permissions, is treated as connected, and so is every state
+     * when requireConnection is false.
      */
     private boolean isConnectionUnavailable() {
         ConnectionInspector.ConnectionState connState = ConnectionInspector.getConnectionState(context);
@@ -87,7 +88,7 @@ public class AppTerminationHandler implements AppTerminator, Runnable {
             LOG.log('w', "Can't evaluate connection state due to lack of permissions, assuming connection is up.");
             return false;
         }
-        return !requireConnection || connState.equals(ConnectionInspector.ConnectionState.NotConnected);
+        return requireConnection && connState.equals(ConnectionInspector.ConnectionState.NotConnected);
     }
 
     /**

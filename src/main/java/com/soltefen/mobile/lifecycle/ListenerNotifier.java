@@ -4,9 +4,8 @@ import com.soltefen.mobile.events.EventArgs;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Each listener is called inside its own try, so a throwing listener is logged and the rest are
@@ -17,8 +16,9 @@ public class ListenerNotifier {
 
     /**
      * Duplicates are allowed: a listener added twice is notified twice, in registration order.
+     * Each notification iterates a snapshot, so listeners may be added or removed meanwhile.
      */
-    private final Collection<Listeners.FragmentListener> listeners = Collections.synchronizedList(new ArrayList<Listeners.FragmentListener>());
+    private final Collection<Listeners.FragmentListener> listeners = new CopyOnWriteArrayList<Listeners.FragmentListener>();
 
     public void notifyResumed(EventArgs args) {
         for (Listeners.FragmentListener listener : listeners) {

@@ -97,8 +97,10 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
         outputStream.write(buffer);
     }
 
-    private void closeStreams(ByteArrayOutputStream byteArrayOutputStream, ByteArrayOutputStream total) {
+    private void closeStreams(ByteArrayOutputStream byteArrayOutputStream, ByteArrayOutputStream total, GZIPOutputStream gzip) {
         try {
+            // A batch that was built has closed its gzip stream already; closing again does nothing.
+            gzip.close();
             total.close();
             byteArrayOutputStream.close();
         } catch (IOException e) {
@@ -171,9 +173,9 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
                     // The limit is computed over the sublist from startIndex to the end, so it is
                     // recomputed against the remaining events for each event.
                     int batchLimit = sizeLimiter.getLimit(eventsIn.subList(startIndex, eventsIn.size()));
-                    // A split happens only once the count is strictly above the limit. With a
-                    // limit of 10, eleven events are written and the twelfth starts the new batch.
-                    if (batchCount > 0 && batchCount > batchLimit) {
+                    // A split happens once the batch holds the limit. With a limit of 10, ten
+                    // events are written and the eleventh starts the new batch.
+                    if (batchCount > 0 && batchCount >= batchLimit) {
                         startNewBatch = true;
                     }
                 }
@@ -190,7 +192,7 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
                             results.add(batch);
                         }
                     }
-                    closeStreams(sessionStartByteArrayOutputStream, eventListByteArrayOutputStream);
+                    closeStreams(sessionStartByteArrayOutputStream, eventListByteArrayOutputStream, eventListGzipOutputStream);
                     sessionId = event.getSessionId();
                     sessionStartByteArrayOutputStream = new ByteArrayOutputStream();
                     eventListByteArrayOutputStream = new ByteArrayOutputStream();
@@ -257,7 +259,7 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
             }
         }
 
-        closeStreams(sessionStartByteArrayOutputStream, eventListByteArrayOutputStream);
+        closeStreams(sessionStartByteArrayOutputStream, eventListByteArrayOutputStream, eventListGzipOutputStream);
         return results;
     }
 }

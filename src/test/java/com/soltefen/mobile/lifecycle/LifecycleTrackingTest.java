@@ -91,6 +91,8 @@ public class LifecycleTrackingTest {
             @Override
             public void onFragmentPaused(String name, EventArgs args) {
                 seen.add("paused " + name);
+                // a listener may leave while it is being notified
+                support.sdk.getListenerNotifier().removeListener(this);
             }
         });
         activity.getFragmentManager().beginTransaction().add(1, new Fragment(), "details").commitNow();
@@ -126,6 +128,18 @@ public class LifecycleTrackingTest {
         activity.second.requestFocus();
         assertEquals(1, seen.size());
         assertTrue(seen.get(0), seen.get(0).contains("Focus=false") && seen.get(0).contains("Context=TestActivity"));
+
+        // An app listener that moves the focus on: the other field's own listener still runs.
+        activity.second.setOnFocusChangeListener((view, hasFocus) -> seen.add("second " + hasFocus));
+        activity.first.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
+                activity.second.requestFocus();
+            }
+        });
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        activity.first.requestFocus();
+        assertTrue(seen.toString(), seen.contains("second true"));
     }
 
     @Test

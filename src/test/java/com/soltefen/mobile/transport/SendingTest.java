@@ -63,8 +63,8 @@ public class SendingTest {
 
     @Test
     public void batchesSplitBySessionAndSize() throws Exception {
-        support.start("{\"maxBatchSize\": 1}");
-        SdkTestSupport.await(() -> support.sdk.getSettings().getValue("maxBatchSize", 100) == 1);
+        support.start("{\"maxBatchSize\": 2}");
+        SdkTestSupport.await(() -> support.sdk.getSettings().getValue("maxBatchSize", 100) == 2);
         support.sdk.getEventSender().getChannel(0).send(Arrays.asList(event("s2", EventType.userEvent, "d", null),
                 event("s1", EventType.userEvent, "a", null), event("s1", EventType.clickMap, "b", "ek"),
                 event("s1", EventType.userEvent, "c", null)));
@@ -80,7 +80,7 @@ public class SendingTest {
             }
         }
         Collections.sort(batches);
-        // Above the limit of 1 a batch closes; a new session always starts one. clickMap is
+        // At the limit of 2 a batch closes; a new session always starts one. clickMap is
         // written with the userEvent code, an encryption key in the record's JSON.
         assertEquals(Arrays.asList(
                 "_cls_s=s1: {version 1, type 1, {}, a} {version 1, type 1, { \"encryptionKey\":\"ek\"}, b}",

@@ -264,7 +264,7 @@ public class EventDescriber extends ViewDescriberBase {
                 .setHierarchy(viewInfo.getHierarchy())
                 .setParentId(viewInfo.getParentId())
                 .setVisibleNames(extractVisibleNames(userEvent.getQueuedEvents()))
-                .setContentDescription(viewInfo.getContentDescription())
+                .setContentDescription(viewInfo.isMasked() ? null : viewInfo.getContentDescription())
                 .build();
     }
 

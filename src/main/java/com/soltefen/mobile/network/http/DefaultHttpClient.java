@@ -168,10 +168,9 @@ public class DefaultHttpClient implements HttpClient {
     }
 
     /**
-     * Returns null when the URL cannot be created or opened. The IOException is logged here and
-     * not rethrown.
+     * Throws the IOException when the URL cannot be created or opened, after logging it here.
      */
-    private HttpURLConnection openConnection2(String strUrl, String strMethod, boolean shouldKeepAlive, boolean withChallenge, String cookie) {
+    private HttpURLConnection openConnection2(String strUrl, String strMethod, boolean shouldKeepAlive, boolean withChallenge, String cookie) throws IOException {
         LOGGER.log('d', "Cookie %s", cookie != null ? "set" : "not set");
         HttpURLConnection connection = null;
         try {
@@ -214,6 +213,7 @@ public class DefaultHttpClient implements HttpClient {
 
         } catch (IOException ex) {
             LOGGER.log('e', "Exception when trying to obtain URL connection for URL %s", ex, strUrl);
+            throw ex;
         }
         return connection;
     }
@@ -305,9 +305,9 @@ public class DefaultHttpClient implements HttpClient {
 
     /**
      * Every ";"-separated part becomes an entry, attributes included. "sid=abc; Path=/; HttpOnly"
-     * gives {sid=abc, Path=/, HttpOnly=""}. "a=" is stored as "a" with an empty value. "tok=a=b"
-     * splits into three fields and is dropped. A later header overwrites an earlier entry with the
-     * same key.
+     * gives {sid=abc, Path=/, HttpOnly=""}. "a=" is stored as "a" with an empty value. A part
+     * splits at its first "=" only, so "tok=a=b" gives tok the value "a=b". A later header
+     * overwrites an earlier entry with the same key.
      */
     private void storeCookies(HttpURLConnection connection) {
         // all the response header fields
@@ -326,7 +326,7 @@ public class DefaultHttpClient implements HttpClient {
         for (String headerField : cookieHeaders) {
             final String[] cookieParameters = headerField.split(";");
             for (String cookieParameter : cookieParameters) {
-                final String[] cookieFields = cookieParameter.split("=");
+                final String[] cookieFields = cookieParameter.split("=", 2);
                 if (cookieFields.length == 2) {
                     final String key = cookieFields[0].trim();
                     final String value = cookieFields[1].trim();

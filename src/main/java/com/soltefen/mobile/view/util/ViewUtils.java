@@ -245,10 +245,14 @@ public class ViewUtils {
         }
         // Built from HashMap iteration, so the order of the joined names is unspecified. 0x24001
         // (text, cap sentences, multi line) yields "text", "textCapSentences" and "textMultiLine"
-        // joined by '|'.
+        // joined by '|'. Class and variation are enumerated values: a key's class must equal the
+        // input's, and so must its variation when it has one; only the flags are bits.
         final StringBuilder builder = new StringBuilder();
         for (Integer mask : INPUT_TYPE_NAMES.keySet()) {
-            if ((inputType & mask) == mask && mask != InputType.TYPE_NULL) {
+            if ((inputType & mask) == mask && mask != InputType.TYPE_NULL
+                    && (inputType & InputType.TYPE_MASK_CLASS) == (mask & InputType.TYPE_MASK_CLASS)
+                    && ((mask & InputType.TYPE_MASK_VARIATION) == 0
+                        || (inputType & InputType.TYPE_MASK_VARIATION) == (mask & InputType.TYPE_MASK_VARIATION))) {
                 builder.append(INPUT_TYPE_NAMES.get(mask)).append('|');
             }
         }

@@ -59,6 +59,7 @@ public class TapToCollectorTest {
         Button secret = new Button(activity);
         secret.setId(android.R.id.button2);
         secret.setText("Secret");
+        secret.setContentDescription("Secret card");
         root.addView(secret, 200, 80);
         activity.setContentView(root);
         SdkTestSupport.await(() -> activity.getWindow().getCallback() != activity);

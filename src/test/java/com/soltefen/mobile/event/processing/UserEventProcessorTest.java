@@ -35,6 +35,7 @@ import com.soltefen.mobile.view.Screen;
 import com.soltefen.mobile.view.hooks.ViewElement;
 import com.soltefen.mobile.view.tags.CustomViewTagger;
 import com.soltefen.mobile.view.util.ViewInfo;
+import com.soltefen.mobile.view.util.ViewUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -151,6 +152,11 @@ public class UserEventProcessorTest {
         info = tap(pin).getViewInfo();
         assertTrue(info.isMasked());
         assertNull(info.getContent());
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        assertTrue("so does a numeric PIN", tap(pin).getViewInfo().isMasked());
+        assertEquals("variations are no flags", Set.of("text", "textVisiblePassword", "textNoSuggestions"),
+                Set.of(ViewUtils.getInputTypeName(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS).split("\\|")));
         assertTrue(tap(terms).getViewInfo().isChecked());
 
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Delete?").setMessage("This cannot be undone")
@@ -195,6 +201,7 @@ public class UserEventProcessorTest {
 
     @Test
     public void unmaskedInputsMaskedContainersMissedTouchesAndScrolls() throws Exception {
+        note.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         tap(note);
         assertEquals("hello", lastSent().getString("value"));
         note.setId(android.R.id.hint);

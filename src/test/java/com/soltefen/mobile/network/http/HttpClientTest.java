@@ -101,7 +101,7 @@ public class HttpClientTest {
         }
         received = headers;
         receivedBody = new String(body);
-        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: sid=abc; Path=/; HttpOnly\r\nContent-Length: "
+        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nSet-Cookie: sid=YWI=; Path=/; HttpOnly\r\nContent-Length: "
                 + answer.length() + "\r\nConnection: close\r\n\r\n" + answer).getBytes(StandardCharsets.ISO_8859_1));
     }
 
@@ -129,12 +129,16 @@ public class HttpClientTest {
         HttpClient.Response posted = client.post(url, "data".getBytes(), null, context, statistics);
         assertTrue(posted.isSuccessful());
         assertEquals("data", receivedBody);
-        assertTrue(received.toString(), received.containsAll(Arrays.asList("Cookie: sid=abc", HttpClient.HEADER_CHALLENGE + ": ck")));
+        assertTrue(received.toString(), received.containsAll(Arrays.asList("Cookie: sid=YWI=", HttpClient.HEADER_CHALLENGE + ": ck")));
         assertTrue(statistics.toString(), statistics.toString().matches("requests=1, .*size=4"));
 
         assertTrue(client.ping(url, context));
         assertTrue(client.postJson(url, "{}", context));
         assertTrue(received.contains("Content-Type: " + HttpClient.CONTENT_TYPE_JSON));
+
+        // A URL that cannot be created is a failed request, not an exception.
+        assertEquals(-1, client.get("no-scheme", context, null).getStatusCode());
+        assertFalse(client.ping("no-scheme", context));
     }
 
     @Test

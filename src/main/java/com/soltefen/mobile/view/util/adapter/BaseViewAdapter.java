@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Supports classes assignable to the target class, caching each answer by simple class name.
+ * Supports classes assignable to the target class, caching each answer by class name.
  */
 public abstract class BaseViewAdapter implements ViewAdapter {
 
@@ -26,8 +26,7 @@ public abstract class BaseViewAdapter implements ViewAdapter {
     }
 
     /**
-     * The cache key is the simple name, so the first class seen decides for every class sharing
-     * that name across packages.
+     * The cache key is the full class name, which no two classes (anonymous ones included) share.
      */
     private SupportState stateOfName(String name) {
         return supportedNames.contains(name) ? SupportState.Supported :
@@ -36,18 +35,18 @@ public abstract class BaseViewAdapter implements ViewAdapter {
     }
 
     private SupportState stateOfClass(Class<?> clazz) {
-        return stateOfName(clazz.getSimpleName());
+        return stateOfName(clazz.getName());
     }
 
     private void markUnsupported(Class<?> clazz) {
-        String name = clazz.getSimpleName();
+        String name = clazz.getName();
         if (!unsupportedNames.contains(name)) {
             unsupportedNames.add(name);
         }
     }
 
     private void markSupported(Class<?> clazz) {
-        String alias = clazz.getSimpleName();
+        String alias = clazz.getName();
         if (!supportedNames.contains(alias)) {
             supportedNames.add(alias);
         }

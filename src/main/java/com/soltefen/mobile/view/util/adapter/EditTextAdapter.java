@@ -12,9 +12,11 @@ import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.view.ScreenTracker;
 import com.soltefen.mobile.util.SimpleStopwatch;
-import com.soltefen.mobile.util.StackInspector;
 import com.soltefen.mobile.util.Stopwatch;
 import com.soltefen.mobile.view.util.ViewUtils;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Wraps an EditText's focus listener so that losing focus with new text dispatches a
@@ -25,6 +27,8 @@ public class EditTextAdapter extends BaseViewAdapter {
     private static final Logger LOG = LogFactory.getLogger(EditTextAdapter.class);
     private final EventDispatcher eventSink;
     private final ScreenTracker settings;
+    /** The views whose focus change is being handled, on the main thread. */
+    private final Set<View> handling = new HashSet<>();
 
     public EditTextAdapter(EventDispatcher eventSink, ScreenTracker settings) {
         super(EditText.class);
@@ -127,22 +131,26 @@ public class EditTextAdapter extends BaseViewAdapter {
 
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
-            // More than one frame of this class on the stack is taken as re-entry. In that case
-            // neither reporting nor the delegate runs.
-            if (StackInspector.countFrames(getClass().getName()) > 1) {
+            // A call for a view whose focus change is still being handled is taken as re-entry. In
+            // that case neither reporting nor the delegate runs. Another view's call is no re-entry.
+            if (!handling.add(view)) {
                 LOG.log('w', "detecting possible recursion call state. aborting...");
                 return;
             }
-            if (hasFocus) {
-                timer.start();
-            }
-            if (!hasFocus) {
-                reportFocusLost(view);
-            }
-            LOG.log('d', "view %s has focus %b", ViewUtils.getResourceEntryName(view), hasFocus);
-            // The original listener still runs after this one's own handling.
-            if (delegate != null) {
-                delegate.onFocusChange(view, hasFocus);
+            try {
+                if (hasFocus) {
+                    timer.start();
+                }
+                if (!hasFocus) {
+                    reportFocusLost(view);
+                }
+                LOG.log('d', "view %s has focus %b", ViewUtils.getResourceEntryName(view), hasFocus);
+                // The original listener still runs after this one's own handling.
+                if (delegate != null) {
+                    delegate.onFocusChange(view, hasFocus);
+                }
+            } finally {
+                handling.remove(view);
             }
         }
     }
