@@ -144,14 +144,14 @@ public class DefaultHttpClient implements HttpClient {
 
             StringBuilder builder = new StringBuilder();
 
-            int ii =0;
+            int charsRead =0;
             // Reads at most maxResponseSize + 1 characters. With a limit of 1048576, a body of
-            // exactly 1048576 characters passes, and 1048577 stops at ii = 1048577 and throws.
-            for (int c; (ii <= maxResponseSize && (c = reader.read()) != -1); ii++) {
+            // exactly 1048576 characters passes, and 1048577 stops at charsRead = 1048577 and throws.
+            for (int c; (charsRead <= maxResponseSize && (c = reader.read()) != -1); charsRead++) {
                 builder.append((char)c);
             }
 
-            if(ii > maxResponseSize) {
+            if(charsRead > maxResponseSize) {
                 // SecurityException is unchecked. get does not catch it, while post and postJson
                 // catch it as a general Exception.
                 throw new SecurityException("Response payload exceed sdk thresholds");
@@ -170,7 +170,7 @@ public class DefaultHttpClient implements HttpClient {
     /**
      * Throws the IOException when the URL cannot be created or opened, after logging it here.
      */
-    private HttpURLConnection openConnection2(String strUrl, String strMethod, boolean shouldKeepAlive, boolean withChallenge, String cookie) throws IOException {
+    private HttpURLConnection openConnection(String strUrl, String strMethod, boolean shouldKeepAlive, boolean withChallenge, String cookie) throws IOException {
         LOGGER.log('d', "Cookie %s", cookie != null ? "set" : "not set");
         HttpURLConnection connection = null;
         try {
@@ -254,7 +254,7 @@ public class DefaultHttpClient implements HttpClient {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 String key = entry.getKey();
                 // Skipped so that a map entry cannot replace the Cookie header already set from
-                // the request context in openConnection2.
+                // the request context in openConnection.
                 if(HEADER_COOKIE.equals(key)) {
                     continue;
                 }
@@ -356,7 +356,7 @@ public class DefaultHttpClient implements HttpClient {
         try {
             // requestContext must not be null, since getCookie is called on it directly. get,
             // post, ping and postJson all share this rule.
-            connection = openConnection2(strUrl, HTTP_GET, false, false, requestContext.getCookie());
+            connection = openConnection(strUrl, HTTP_GET, false, false, requestContext.getCookie());
             // Headers are set before the referrer here, so the referrer wins over a map entry of
             // the same name. post sets them in the opposite order.
             setHeaders(connection, headers);
@@ -371,7 +371,7 @@ public class DefaultHttpClient implements HttpClient {
 
             storeCookies(connection);
 
-            LOGGER.log('d', "HTTP response = %d; HTTP message = %s , duartion = %s", statusCode, msg, requestDuration);
+            LOGGER.log('d', "HTTP response = %d; HTTP message = %s , duration = %s", statusCode, msg, requestDuration);
         } catch (SSLException ex) {
             handleSslException(ex);
         } catch (IOException ex) {
@@ -392,7 +392,7 @@ public class DefaultHttpClient implements HttpClient {
         long postDuration = 0;
         long size = 0;
         try {
-            connection = openConnection2(strUrl, HTTP_POST, true, true, requestContext.getCookie());
+            connection = openConnection(strUrl, HTTP_POST, true, true, requestContext.getCookie());
             setReferrerHeader(connection, requestContext);
             setHeaders(connection, headers);
             long startTime = System.currentTimeMillis();
@@ -433,7 +433,7 @@ public class DefaultHttpClient implements HttpClient {
         int statusCode = -1;
         try {
             // No body is read and no cookies are stored. Only status 200 counts as success.
-            connection = openConnection2(urlSpec, HTTP_GET, false, false, requestContext.getCookie());
+            connection = openConnection(urlSpec, HTTP_GET, false, false, requestContext.getCookie());
 
             statusCode = connection.getResponseCode();
         } catch (IOException ex) {
@@ -449,7 +449,7 @@ public class DefaultHttpClient implements HttpClient {
         HttpURLConnection connection = null;
         int statusCode = -1;
         try {
-            connection = openConnection2(urlSpec, HTTP_POST, true, true, requestContext.getCookie());
+            connection = openConnection(urlSpec, HTTP_POST, true, true, requestContext.getCookie());
             setReferrerHeader(connection, requestContext);
             connection.setRequestProperty("Content-Type", CONTENT_TYPE_JSON);
             statusCode = writeString(data, connection);
