@@ -12,7 +12,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.soltefen.mobile.device.DeviceProperties;
 import com.soltefen.mobile.utils.ContextUtils;
 import com.soltefen.mobile.utils.DeviceUtils;
 import com.soltefen.mobile.utils.LocaleUtils;
@@ -59,8 +58,7 @@ public class DeviceInfo {
             am.getMemoryInfo(memoryInfo);
             // Integer MB first, then the base-2 log is rounded. For example, 3,758,096,384 bytes
             // is 3584 MB, log2 is about 11.81, which rounds to 12, giving 4096.
-            int totalRam = (int)Math.pow(2, Math.round((Math.log(memoryInfo.totalMem / (1024 * 1024)) / Math.log(2))));
-            return totalRam;
+            return (int)Math.pow(2, Math.round((Math.log(memoryInfo.totalMem / (1024 * 1024)) / Math.log(2))));
         } catch (Exception e)
         {
             LOG.log('e',"failed to get device RAM",e);
@@ -119,7 +117,7 @@ public class DeviceInfo {
         deviceProperties.setDensityDpi(getDensityDpi(context));
         deviceProperties.setStatusBarHeight(ContextUtils.getStatusBarHeight(context));
         deviceProperties.setScreenOrientation(ContextUtils.getScreenOrientation(context));
-        deviceProperties.setRotation(DeviceInfo.getRotation2(context));
+        deviceProperties.setRotation(DeviceInfo.getRotation(context));
         deviceProperties.setRooted(isRooted());
         PreferenceStore preferenceStore = new PreferenceStore(context);
         // First launch means no launch marker yet, plus either no stored configuration or a report
@@ -159,9 +157,7 @@ public class DeviceInfo {
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            final String versionName = packageInfo.versionName;
-            final int versionCode = packageInfo.versionCode;
-            deviceProperties.setAppVersion(versionName, versionCode);
+            deviceProperties.setAppVersion(packageInfo.versionName, packageInfo.versionCode);
             deviceProperties.setVersionName(packageInfo.versionName);
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
             final CharSequence label = applicationInfo != null ? pm.getApplicationLabel(applicationInfo) : "unknown";
@@ -252,8 +248,8 @@ public class DeviceInfo {
         if (resources != null) {
             displayMetrics = resources.getDisplayMetrics();
         }
-        // Falls back to 320 when no display metrics are available.
-        return displayMetrics != null ? displayMetrics.densityDpi : 320;
+        // Falls back to xhdpi (320) when no display metrics are available.
+        return displayMetrics != null ? displayMetrics.densityDpi : DisplayMetrics.DENSITY_XHIGH;
     }
 
     private static String getSystemProperty(String name) {
@@ -320,7 +316,7 @@ public class DeviceInfo {
         return Build.MANUFACTURER;
     }
 
-    private static String getRotation2(Context context) {
+    private static String getRotation(Context context) {
         WindowManager wm = getWindowManager(context);
         // Assumes the context returns a WindowManager; there is no null check here.
         return DeviceUtils.getRotationName(wm.getDefaultDisplay().getRotation());

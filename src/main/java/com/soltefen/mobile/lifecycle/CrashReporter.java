@@ -59,7 +59,7 @@ public class CrashReporter {
             crashEventSink.dispatch(eventType, eventArgs);
         }
         catch (Exception e1) {
-            LOG.log('e', "Exception while processing uncaught excretion", e1);
+            LOG.log('e', "Exception while processing uncaught exception", e1);
         }
     }
 }
