@@ -3,8 +3,8 @@ package com.soltefen.mobile.event;
 import com.soltefen.mobile.events.EventType;
 
 /**
- * The user actions the privacy settings name. TouchTargetResolver picks its visitor by ordinal:
- * 2, 4, 6 and 7 locate by coordinate, 5 and 8 by scroll.
+ * The user actions the privacy settings name. TouchTargetResolver locates Tap, DoubleTap, LongPress
+ * and Click by coordinate, Scroll and Swipe by scroll.
  */
 public enum PrivacyRules {
     None,

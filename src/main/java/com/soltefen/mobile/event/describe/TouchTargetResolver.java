@@ -89,15 +89,14 @@ public class TouchTargetResolver extends ViewDescriberBase {
         PrivacyRules rules = evt.getPrivacyRules();
         TouchPoint touch = evt.getTouch();
         TouchPoint scrollableTouch = evt.getScrollableTouch();
-        // Cases are the ordinals of the rules.
-        switch (rules.ordinal()) {
-            case 2:
-            case 4:
-            case 6:
-            case 7:
+        switch (rules) {
+            case Tap:
+            case DoubleTap:
+            case LongPress:
+            case Click:
                 return new CoordinateViewVisitor(touch.getX(), touch.getY(), view, touchSlop);
-            case 5:
-            case 8:
+            case Scroll:
+            case Swipe:
                 return new ScrollableViewVisitor(touch.getX(), touch.getY(),
                         scrollableTouch.getX(), scrollableTouch.getY());
         }
@@ -192,24 +191,24 @@ public class TouchTargetResolver extends ViewDescriberBase {
             // The touch is clamped to the nearest point of the rect, and the squared distance is
             // compared with the squared slop. A touch inside the rect is always near. With slop 8,
             // a touch 10px right of the right edge gives 100 > 64, so it is not near.
-            Rect rct = ViewUtils.getScreenRect(v);
-            float rX = touchX;
-            if (touchX < rct.left) {
-                rX = rct.left;
-            } else if (touchX > rct.right) {
-                rX = rct.right;
+            Rect viewRect = ViewUtils.getScreenRect(v);
+            float nearestX = touchX;
+            if (touchX < viewRect.left) {
+                nearestX = viewRect.left;
+            } else if (touchX > viewRect.right) {
+                nearestX = viewRect.right;
             }
-            float rY = touchY;
-            if (touchY < rct.top) {
-                rY = rct.top;
-            } else if (touchY > rct.bottom) {
-                rY = rct.bottom;
+            float nearestY = touchY;
+            if (touchY < viewRect.top) {
+                nearestY = viewRect.top;
+            } else if (touchY > viewRect.bottom) {
+                nearestY = viewRect.bottom;
             }
 
-            float xx = (rX - touchX);
-            float yy = (rY - touchY);
+            float dx = (nearestX - touchX);
+            float dy = (nearestY - touchY);
             int slopSquared = (touchSlop * touchSlop);
-            return (xx * xx + yy * yy <= slopSquared);
+            return (dx * dx + dy * dy <= slopSquared);
         }
 
         private boolean isFunctional(View view) {
@@ -265,7 +264,7 @@ public class TouchTargetResolver extends ViewDescriberBase {
                     ViewGroup group = (ViewGroup) view;
                     // A lone non-group child is tracked when it is within slop of the touch, even
                     // if the touch falls just outside its bounds.
-                    if (group.getChildCount() == 1 && (false == (group.getChildAt(0)instanceof ViewGroup))) {
+                    if (group.getChildCount() == 1 && !(group.getChildAt(0) instanceof ViewGroup)) {
                         View child = group.getChildAt(0);
                         if (isVisible(child) && isNear(child)) {
                             viewSet.track(COORDINATE_VIEW, CHILD_VIEW_INTERSECTS, child);
@@ -303,11 +302,11 @@ public class TouchTargetResolver extends ViewDescriberBase {
         private float anchorY;
         private Rect visibleRect = new Rect();
 
-        private ScrollableViewVisitor(float x1, float y1, float x2, float y2) {
-            touchX = x1;
-            touchY = y1;
-            anchorX = x2;
-            anchorY = y2;
+        private ScrollableViewVisitor(float touchX, float touchY, float anchorX, float anchorY) {
+            this.touchX = touchX;
+            this.touchY = touchY;
+            this.anchorX = anchorX;
+            this.anchorY = anchorY;
         }
 
         @Override
@@ -327,10 +326,10 @@ public class TouchTargetResolver extends ViewDescriberBase {
                     return VisitResult.Stop;
                 }
 
-                boolean isVGrp = view instanceof ViewGroup;
+                boolean isViewGroup = view instanceof ViewGroup;
                 // Plain layouts of these exact classes are passed through without tracking, unless
                 // they are app views.
-                if ((isVGrp && !classMatcher.matches(view, FrameLayout.class) && !classMatcher.matches(view, LinearLayout.class) && !classMatcher.matches(view, RelativeLayout.class))
+                if ((isViewGroup && !classMatcher.matches(view, FrameLayout.class) && !classMatcher.matches(view, LinearLayout.class) && !classMatcher.matches(view, RelativeLayout.class))
                         || ViewUtils.isAppView(view)) {
                     // Track view groups other than plain layouts, and app views
                     viewSet.track(SCROLLABLE_VIEW, UNIQUE_VIEW_GROUP, view);
@@ -341,7 +340,7 @@ public class TouchTargetResolver extends ViewDescriberBase {
                 if (viewSet.isEmpty()) {
                     // A leaf is recorded only if it also contains the anchor. Once anything is
                     // tracked, later leaves fall through to Continue without being recorded.
-                    if (false == isVGrp && visibleRect.contains((int) anchorX, (int) anchorY)) {
+                    if (!isViewGroup && visibleRect.contains((int) anchorX, (int) anchorY)) {
                         // should have intersecting anchor point too
                         viewSet.track(SCROLLABLE_VIEW, NON_SCROLLABLE_VIEW, view);
                     }
@@ -367,9 +366,9 @@ public class TouchTargetResolver extends ViewDescriberBase {
         private ViewSetTracker() {
         }
 
-        private Map<String, Object> buildDetails(String info, String viewSet, int depth, View newView) {
+        private Map<String, Object> buildDetails(String event, String viewSet, int depth, View newView) {
             Map<String, Object> details = new HashMap<>();
-            details.put("event", info);
+            details.put("event", event);
             details.put("viewSet", viewSet);
             details.put("depth", depth);
             details.put("viewClass", newView.getClass().getSimpleName());
@@ -380,10 +379,10 @@ public class TouchTargetResolver extends ViewDescriberBase {
             return depth;
         }
 
-        public void track(String ev, String viewSet, View view) {
+        public void track(String event, String viewSet, View view) {
             trackedView = view;
             // depth is pre-incremented, so the first tracked view gets depth 1.
-            details = buildDetails(ev, viewSet, ++depth, view);
+            details = buildDetails(event, viewSet, ++depth, view);
         }
 
         public boolean isEmpty() {
