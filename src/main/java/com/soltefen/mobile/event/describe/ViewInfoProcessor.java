@@ -79,10 +79,6 @@ public class ViewInfoProcessor extends ViewDescriberBase {
         return new DialogViewVisitor(userEvent.getDialogIdentifier(), userEvent.getPreviousIdentifier());
     }
 
-    public static VisibilityResolver getVisibilityResolver(ViewInfoProcessor processor) {
-        return processor.visibilityResolver;
-    }
-
     private CharSequence getContentDescription(View view) {
         CharSequence contentDescription = view.getContentDescription();
         // The parent lookup is used only when the view's own description is empty and parent
@@ -172,8 +168,8 @@ public class ViewInfoProcessor extends ViewDescriberBase {
             // DialogTitle view, the title call removes the top-most text from the map, so
             // getSingleText only sees what remains.
             dialogInfo = builder.setViewClass(Dialog.class)
-                    .setText((CharSequence) dialogVisitor.getTitle())
-                    .setDescription((CharSequence) dialogVisitor.getSingleText()).build();
+                    .setText(dialogVisitor.getTitle())
+                    .setDescription(dialogVisitor.getSingleText()).build();
         }
         return dialogInfo;
     }
@@ -186,10 +182,6 @@ public class ViewInfoProcessor extends ViewDescriberBase {
             viewInfo = createViewInfo(userEventView, userEvent, true);
         }
         return viewInfo;
-    }
-
-    public static Logger getLogger() {
-        return LOG;
     }
 
     private ViewInfo buildViewInfo(UserEvent userEvent) {
@@ -219,7 +211,7 @@ public class ViewInfoProcessor extends ViewDescriberBase {
         String primarySelector = selectorViewVisitor.getPrimarySelector();
         String selector = selectorViewVisitor.getSelector();
         String contentSelector = selectorViewVisitor.getContentSelector();
-        boolean unmaskedAlways = SelectorViewVisitor.hasUnmaskedView(selectorViewVisitor);
+        boolean unmaskedAlways = selectorViewVisitor.unmaskedFound;
 
         // The flag passed to the visitor enables fallback selectors. If that pass produced no
         // primary selector, the traversal is repeated with fallback disabled, and all four results
@@ -230,15 +222,15 @@ public class ViewInfoProcessor extends ViewDescriberBase {
             primarySelector = selectorViewVisitorNonSensitive.getPrimarySelector();
             selector = selectorViewVisitorNonSensitive.getSelector();
             contentSelector = selectorViewVisitorNonSensitive.getContentSelector();
-            unmaskedAlways = SelectorViewVisitor.hasUnmaskedView(selectorViewVisitorNonSensitive);
+            unmaskedAlways = selectorViewVisitorNonSensitive.unmaskedFound;
         }
 
         // This resolves with the fallback selector when one was built, not with the primary
         // selector reported below.
-        Pair<WeakReference<View>, VisibilityFlags> resolve = visibilityResolver.resolve(view, selector);
+        Pair<WeakReference<View>, VisibilityFlags> resolved = visibilityResolver.resolve(view, selector);
         VisibilityFlags visibilityFlags = null;
-        if (null != resolve) {
-            visibilityFlags = resolve.second;
+        if (null != resolved) {
+            visibilityFlags = resolved.second;
         }
         // Without flags no ViewInfo is built, and process discards the event.
         if (visibilityFlags == null) {
@@ -250,10 +242,9 @@ public class ViewInfoProcessor extends ViewDescriberBase {
         // an unmasked view in the hierarchy lifts masking that only comes from the default rules
         boolean isSensitive = isSensitiveView && (!unmaskedAlways || !visibilityFlags.isSensitiveByDefault());
         boolean isEncrypted = visibilityFlags.shouldEncrypt();
-        VisibilityFlags flags = resolve.second;
 
         // views omitted from analytics only report masked identifiers
-        if (isOmitted(flags)) {
+        if (isOmitted(visibilityFlags)) {
             description = MASK;
             viewResId = MASK;
 
@@ -263,8 +254,8 @@ public class ViewInfoProcessor extends ViewDescriberBase {
         
         // The weak reference may already be cleared, in which case applyTouchSensitivity records
         // the (-2, -2) bad-parameter point.
-        if (shouldApplySensitivity && userEvent != null && flags.isSensitive()) {
-            applyTouchSensitivity(resolve.first.get(), flags, userEvent);
+        if (shouldApplySensitivity && userEvent != null && visibilityFlags.isSensitive()) {
+            applyTouchSensitivity(resolved.first.get(), visibilityFlags, userEvent);
         }
         Class<? extends View> clazz = view.getClass();
         builder.setViewClass(clazz).setDescription(description).setHashCode(view.hashCode())
@@ -297,9 +288,7 @@ public class ViewInfoProcessor extends ViewDescriberBase {
 
         if (view instanceof ProgressBar) {
             try {
-                ProgressBar progressBar = (ProgressBar)view;
-                int progress = progressBar.getProgress();
-                builder.setProgress(progress);
+                builder.setProgress(((ProgressBar) view).getProgress());
             } catch (Exception e) {
                 LOG.log('e', "Exception when trying to extract progress from progress bar %s", e, view);
             }
@@ -388,7 +377,7 @@ public class ViewInfoProcessor extends ViewDescriberBase {
      */
     public class DialogViewVisitor implements ViewTraverser.ViewVisitor {
 
-        private static final int DEFAULT_LEVEL = 1;
+        private static final int SINGLE_TEXT_COUNT = 1;
 
         // Mapping of individual view text by screen location
         private NavigableMap<Integer, CharSequence> textByPosition = new TreeMap<>();
@@ -399,7 +388,7 @@ public class ViewInfoProcessor extends ViewDescriberBase {
         private boolean hasSensitiveView = false;
 
         private DialogViewVisitor(String dialogIdentifier) {
-            maskingRule = getVisibilityResolver(ViewInfoProcessor.this).getMaskingRule(dialogIdentifier);
+            maskingRule = visibilityResolver.getMaskingRule(dialogIdentifier);
             // Encrypted dialogs are treated as masked as well, and buildResult then masks the
             // outcome.
             isMasked = maskingRule.isMasked() || maskingRule.isEncrypted();
@@ -408,9 +397,9 @@ public class ViewInfoProcessor extends ViewDescriberBase {
         /**
          * Combines the rule for the dialog with the rule for the previous identifier.
          */
-        private DialogViewVisitor(String dialogIdentifier, String prevId) {
-            maskingRule = MaskingRule.combine(getVisibilityResolver(ViewInfoProcessor.this).getMaskingRule(dialogIdentifier),
-                    getVisibilityResolver(ViewInfoProcessor.this).getMaskingRule(prevId));
+        private DialogViewVisitor(String dialogIdentifier, String previousIdentifier) {
+            maskingRule = MaskingRule.combine(visibilityResolver.getMaskingRule(dialogIdentifier),
+                    visibilityResolver.getMaskingRule(previousIdentifier));
             isMasked = maskingRule.isMasked() || maskingRule.isEncrypted();
         }
         private void applyFallbackText()
@@ -431,9 +420,9 @@ public class ViewInfoProcessor extends ViewDescriberBase {
             }
         }
         @Override
-        public ViewTraverser.VisitResult visit(String alias, String selector, View view, TraversalContext aContext) {
+        public ViewTraverser.VisitResult visit(String alias, String selector, View view, TraversalContext context) {
             boolean shouldContinue = true;
-            VisibilityFlags flags = null;
+            VisibilityFlags flags;
             boolean isVisible = view.getVisibility() == View.VISIBLE;
             boolean isButton = view instanceof Button;
 
@@ -469,7 +458,7 @@ public class ViewInfoProcessor extends ViewDescriberBase {
 
             ViewTraverser.VisitResult result = shouldContinue ? ViewTraverser.VisitResult.Continue : ViewTraverser.VisitResult.IgnoreChildren;
             if (result != ViewTraverser.VisitResult.Continue) {
-                ViewInfoProcessor.getLogger().log('d', "DialogViewVisitor: skipping view %s", view);
+                LOG.log('d', "DialogViewVisitor: skipping view %s", view);
             }
 
             return result;
@@ -497,7 +486,7 @@ public class ViewInfoProcessor extends ViewDescriberBase {
 
             // Text is reported only when exactly one positioned text remains after the title
             // fallback. Two or more, or none, give null.
-            if (textByPosition.size() == DEFAULT_LEVEL) {
+            if (textByPosition.size() == SINGLE_TEXT_COUNT) {
                 CharSequence firstText = textByPosition.firstEntry().getValue();
                 textRes = firstText.toString();
             }
@@ -545,10 +534,6 @@ public class ViewInfoProcessor extends ViewDescriberBase {
             contentSelector = Selector.create(VisitPolicy.fromSettings((SelectorSettings) services.getService(11)));
         }
 
-        public static boolean hasUnmaskedView(SelectorViewVisitor selectorViewVisitor) {
-            return selectorViewVisitor.unmaskedFound;
-        }
-
         @Override
         public ViewTraverser.VisitResult visit(View view) {
             ViewParent parent = view.getParent();
@@ -556,7 +541,7 @@ public class ViewInfoProcessor extends ViewDescriberBase {
 
             // ViewParent can be a ViewGroup but also a ViewRootImpl
             if (parent == null || !(parent instanceof ViewGroup) || (view == parent)) {
-                ViewInfoProcessor.getLogger().log('d', "SelectorViewVisitor: stopping traversal on view %s", view);
+                LOG.log('d', "SelectorViewVisitor: stopping traversal on view %s", view);
                 result = ViewTraverser.VisitResult.Stop;
             } else {
 
