@@ -86,12 +86,12 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
         Object actualRoot = root;
         if (root instanceof Window && ((Window) root).getContext() instanceof Activity) {
             final Window window = (Window) root;
-            actualRoot = (Activity) window.getContext();
+            actualRoot = window.getContext();
         }
         int flutterId = id;
         if (actualRoot instanceof GlassboxFullscreenFlutterView) {
-            final GlassboxFullscreenFlutterView gbView = (GlassboxFullscreenFlutterView) actualRoot;
-            flutterId = gbView.flutterViewId();
+            final GlassboxFullscreenFlutterView flutterView = (GlassboxFullscreenFlutterView) actualRoot;
+            flutterId = flutterView.flutterViewId();
         }
         return new Pair<>(scope, flutterId);
     }
@@ -134,11 +134,11 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
     /**
      * A scheduling failure is only logged, so the task never runs.
      */
-    private void schedule(Scheduler.ScheduleType stOnEmulator, Runnable r) {
+    private void schedule(Scheduler.ScheduleType scheduleType, Runnable task) {
         try {
-            scheduler.schedule(r, stOnEmulator);
+            scheduler.schedule(task, scheduleType);
         } catch (ScheduleException s) {
-            LOG.log('e', "Could not schedule task for token %s due to exception", s, stOnEmulator);
+            LOG.log('e', "Could not schedule task for token %s due to exception", s, scheduleType);
         }
     }
 
@@ -146,9 +146,9 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
      * The tracker's flutter id is used only when it is positive. For example, 3 gives (scope, 3),
      * while 0 or -1 gives (scope, -1), unless root resolves to a flutter view with its own id.
      */
-    private Pair<Object, Integer> toPairWithDepth(Object root, Object scope) {
-        final int depth = activityTracker.getFlutterViewId();
-        return depth > 0 ? toPairWithId(root, scope, depth) : toPair(root, scope);
+    private Pair<Object, Integer> toPairWithTrackedId(Object root, Object scope) {
+        final int flutterViewId = activityTracker.getFlutterViewId();
+        return flutterViewId > 0 ? toPairWithId(root, scope, flutterViewId) : toPair(root, scope);
     }
 
     /**
@@ -185,7 +185,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
             return null;
         }
         final Object scope = windowRoots.getOwner(root);
-        ViewElement viewElement = elementResolver.resolve(toPairWithDepth(root, scope));
+        ViewElement viewElement = elementResolver.resolve(toPairWithTrackedId(root, scope));
 
         if (viewElement != null && windowRoots.hook(root, viewElement, listeners)) {
             LOG.log('i', "Successfully hooked %s of owner %s", root, scope);
@@ -304,25 +304,21 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
             @Override
             public void onEvent(EventArgs eventArgs) {
                 Activity activity = (Activity) eventArgs.getData().get("ActivityLoaded");
-                Activity currentActivity = getActivityTracker(WindowMonitor.this).getCurrentActivity();
+                Activity currentActivity = activityTracker.getCurrentActivity();
 
                 if(currentActivity == null || !(currentActivity.equals(activity))) {
-                    WindowMonitor.hookActivityOf(WindowMonitor.this, activity);
+                    hookActivity(activity);
                 }
             }
         });
     }
 
-    public static EventDispatcher getEventDispatcher(final WindowMonitor registry) {
-        return registry.eventDispatcher;
+    public static EventDispatcher getEventDispatcher(final WindowMonitor monitor) {
+        return monitor.eventDispatcher;
     }
 
-    public static ScreenTracker getActivityTracker(final WindowMonitor registry) {
-        return registry.activityTracker;
-    }
-
-    public static void hookActivityOf(WindowMonitor monitor, Activity activity) {
-        monitor.hookActivity(activity);
+    public static ScreenTracker getActivityTracker(final WindowMonitor monitor) {
+        return monitor.activityTracker;
     }
 
 
@@ -340,7 +336,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
 
         @Override
         public void run() {
-            getActivityTracker(WindowMonitor.this).removeWindow(id);
+            activityTracker.removeWindow(id);
         }
     }
 
@@ -367,7 +363,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
         if (roots != null) {
             // push adds to the front, so the elements end up in reverse of root iteration order,
             // with the last hooked root at the head.
-            final ArrayDeque<ViewElement> values = new ArrayDeque<>();
+            final ArrayDeque<ViewElement> elements = new ArrayDeque<>();
             for (Object root : roots) {
                 if (excludedWindows.contains(root)) {
                     LOG.log('d', "Object %s marked as excluded from hooking, ignoring", root);
@@ -378,7 +374,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
                 try {
                     final ViewElement viewElement = hookRoot(root);
                     if (viewElement != null) {
-                        values.push(viewElement);
+                        elements.push(viewElement);
                     }
                 } catch (HookException h) {
                     LOG.log('e', "Exception when trying to hook object %s", h, root);
@@ -386,7 +382,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
             }
             // Replaces the tracker's elements even when the deque is empty, e.g. when every root
             // was excluded or sensitive.
-            activityTracker.setElements(values);
+            activityTracker.setElements(elements);
             // The dialog event is dispatched later on the scheduler. It is dropped when the top
             // element has no root view.
             if (activityTracker.getScreenType().equals(Screen.Type.Dialog)) {
@@ -395,7 +391,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
                     schedule(Scheduler.ScheduleType.Event, new Runnable() {
                         @Override
                         public void run() {
-                            getEventDispatcher(WindowMonitor.this).dispatch(EventDispatcher.EventType.DialogPopup, EventArgs.forView(dialogRoot));
+                            eventDispatcher.dispatch(EventDispatcher.EventType.DialogPopup, EventArgs.forView(dialogRoot));
                         }
                     });
                 } else {
@@ -463,41 +459,41 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
             // roots.
             activityTracker.removeWindow(root.hashCode());
             if (monitoring) {
-                verifyNewRoots(Collections.singleton((Object)root));
+                verifyNewRoots(Collections.singleton(root));
             }
         }
     }
 
 
     @Override
-    public void onActivityCreated(Object sender, Activity a, String nm) {
+    public void onActivityCreated(Object sender, Activity activity, String name) {
 
     }
 
     @Override
-    public void onActivityResumed(Object sender, Activity a, String nm) {
-        hookActivity(a);
+    public void onActivityResumed(Object sender, Activity activity, String name) {
+        hookActivity(activity);
     }
 
     @Override
-    public void onActivityPaused(Object sender, Activity a, String nm) {
+    public void onActivityPaused(Object sender, Activity activity, String name) {
     }
 
     @Override
-    public void onActivityStarted(Object sender, Activity a, String nm) {
-
-    }
-
-    @Override
-    public void onActivityStopped(Object sender, Activity a, String nm) {
+    public void onActivityStarted(Object sender, Activity activity, String name) {
 
     }
 
     @Override
-    public void onActivityDestroyed(Object sender, Activity a, String nm) {
+    public void onActivityStopped(Object sender, Activity activity, String name) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Object sender, Activity activity, String name) {
         // Window ids are hash codes, matching the ids used on dismissal.
-        if (a.getWindow() != null) {
-            activityTracker.removeWindow(a.getWindow().hashCode());
+        if (activity.getWindow() != null) {
+            activityTracker.removeWindow(activity.getWindow().hashCode());
         }
     }
 
@@ -556,7 +552,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
     }
 
     @Override
-    public void onActivityAppeared(Object sender, Activity activity, String nm) {
+    public void onActivityAppeared(Object sender, Activity activity, String name) {
         LOG.log('d', "onActivityAppear");
         // Restores the hook first, then starts overwrite monitoring when recovery is on.
         if(needsRehook(activity))
@@ -573,7 +569,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
     public void onScreenPaused(String screenName) {
         // Rehooks the current activity when its window callback is no longer hooked by the time a
         // screen pauses.
-        Activity activity = getActivityTracker(this).getCurrentActivity();
+        Activity activity = activityTracker.getCurrentActivity();
         if (needsRehook(activity)) {
             LOG.log('e', "Window callback was overriden on screen %s, rehooking window to last activity %s", screenName, activity.getClass().getSimpleName());
             rehookActivity(activity);
@@ -595,7 +591,7 @@ public class WindowMonitor implements WindowObserver, SettingsListener {
 
         // Only the current activity's callback is removed here. Others are detached when
         // shouldHook next sees them with monitoring off.
-        Activity currentActivity = getActivityTracker(this).getCurrentActivity();
+        Activity currentActivity = activityTracker.getCurrentActivity();
         if(currentActivity != null) {
             windowRoots.removeCallback(currentActivity.getWindow());
         }
