@@ -47,9 +47,9 @@ public class TransportFactory {
      * Returns null, after logging, when creating the client or the transport throws, so callers
      * must handle null.
      */
-    public static Transport createTransport(TransportSettings.Params transportParams, HttpClientFactory httpFactory, UrlProvider urlBuilder, PayloadEncoder transportPayloadEncoder, int maxRedirect, String userAgentHeaderValue) {
+    public static Transport createTransport(TransportSettings.Params transportParams, HttpClientFactory httpFactory, UrlProvider urlBuilder, PayloadEncoder transportPayloadEncoder, int maxRedirect, String correlationCookies) {
         try {
-            return new HttpTransport(httpFactory.create(maxRedirect, transportParams.getConfiguration()), transportParams, urlBuilder, transportPayloadEncoder, userAgentHeaderValue);
+            return new HttpTransport(httpFactory.create(maxRedirect, transportParams.getConfiguration()), transportParams, urlBuilder, transportPayloadEncoder, correlationCookies);
         } catch (Exception e) {
             LOGGER.log('e',e.getMessage(), e);
         }
@@ -69,15 +69,15 @@ public class TransportFactory {
                 httpFactory, context, deviceStateProvider, state);
         // Cookie providers are created only when correlation cookies are stored. With none, the
         // loop finds nothing and the header value is null.
-        Collection<String> set = state.get("correlationCookies", Collections.<String> emptySet());
-        Collection<CookieProvider> providers = set.isEmpty() ? Collections.<CookieProvider> emptyList() : CookieProviders.create(context);
-        String userAgentHeaderValue = resolveCookieString(providers, set);
+        Collection<String> cookieNames = state.get("correlationCookies", Collections.<String> emptySet());
+        Collection<CookieProvider> providers = cookieNames.isEmpty() ? Collections.<CookieProvider> emptyList() : CookieProviders.create(context);
+        String correlationCookies = resolveCookieString(providers, cookieNames);
         return createTransport(transportParams,
                             httpClientFactory,
                                 URL_BUILDER,
                                 payloadEncoder,
                                 10000,
-                                userAgentHeaderValue);
+                                correlationCookies);
     }
 
     /**
@@ -90,7 +90,7 @@ public class TransportFactory {
         
         @Override
 		public String reportUrl(String baseUrl, String reportKey, String compressed, int configurationVersion, boolean shouldCollectData) {
-            // Formatting uses the locale from LocaleProvider, which decides how %d renders the
+            // Formatting uses the locale from LocaleUtils, which decides how %d renders the
             // configuration version.
             return String.format(LocaleUtils.getLocale(), ENDPOINT_FORMAT, baseUrl, reportKey, configurationVersion, cookieQuery(shouldCollectData, compressed));
         }
@@ -152,12 +152,12 @@ public class TransportFactory {
         return appName;
     }
 
-    private static String resolveCookieString(Collection<CookieProvider> providers, Collection<String> set) {
+    private static String resolveCookieString(Collection<CookieProvider> providers, Collection<String> cookieNames) {
         // The first provider that returns a non-null value wins. The rest are not asked.
         for(CookieProvider p : providers) {
-            String userAgentHeaderValue = p.resolve(set);
-            if (userAgentHeaderValue != null)
-                return userAgentHeaderValue;
+            String cookieString = p.resolve(cookieNames);
+            if (cookieString != null)
+                return cookieString;
         }
         return null;
     }
@@ -183,11 +183,11 @@ public class TransportFactory {
     /**
      * Reports false, meaning mobile, when resources can't be read or the flag resource is missing.
      */
-    private static boolean isTablet(Context c) {
+    private static boolean isTablet(Context context) {
         boolean tablet = false;
         if(ResourceUtils.canReadResources()) {
             try {
-                Resources res = c.getResources();
+                Resources res = context.getResources();
                 tablet = res.getBoolean(R.bool.soltefen_isTablet);
             } catch (Resources.NotFoundException e) {
                 LOGGER.log('e',"Exception %s when trying to obtain value for resource soltefen_isTablet", e.getMessage());

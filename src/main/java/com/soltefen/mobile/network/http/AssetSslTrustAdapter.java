@@ -75,16 +75,16 @@ public class AssetSslTrustAdapter implements SSLTrustAdapter {
             sslContext.init(null, tmf.getTrustManagers(), null);
             return sslContext;
 	    }
-        catch (CertificateException logged) {
-            LOGGER.log('e', "Failed validating certificate", logged);
+        catch (CertificateException e) {
+            LOGGER.log('e', "Failed validating certificate", e);
         }
-		catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException anotherLogged) {
-			LOGGER.log('e', "could not generate ssl context for certificate %s due to exception", certificatePath, anotherLogged);
+		catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException e) {
+			LOGGER.log('e', "could not generate ssl context for certificate %s due to exception", certificatePath, e);
         }
-        catch (FileNotFoundException another) {
+        catch (FileNotFoundException e) {
             LOGGER.log('e', "Can't locate certificate %s", certificatePath);
-        } catch (IOException ie) {
-            LOGGER.log('e', "Exception when trying to create ssl context", ie);
+        } catch (IOException e) {
+            LOGGER.log('e', "Exception when trying to create ssl context", e);
         }
         throw new RuntimeException("e");
     }

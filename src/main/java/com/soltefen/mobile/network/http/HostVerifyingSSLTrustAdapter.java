@@ -23,10 +23,6 @@ public class HostVerifyingSSLTrustAdapter implements SSLTrustAdapter {
         this.settings = settings;
     }
 
-    public static Logger getLogger() {
-        return LOGGER;
-    }
-
     @Override
     public void adapt(HttpURLConnection urlConnection) {
         if (urlConnection instanceof HttpsURLConnection) {
@@ -62,7 +58,7 @@ public class HostVerifyingSSLTrustAdapter implements SSLTrustAdapter {
         public boolean verify(String host, SSLSession session) {
             boolean hostVerified = HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
             if(!hostVerified) {
-                HostVerifyingSSLTrustAdapter.getLogger().log('w', "Failed verifying host %s using DefaultHostnameVerifier" +
+                LOGGER.log('w', "Failed verifying host %s using DefaultHostnameVerifier" +
                         ", switching to AcceptSpecificHostVerifier", host );
                 settings.putValue("httpsHostVerified", false);
             }
