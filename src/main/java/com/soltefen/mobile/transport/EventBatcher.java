@@ -53,8 +53,8 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
     private final PayloadEncoder payloadEncoder;
     private BatchSizeLimiter<Event> sizeLimiter;
 
-    public EventBatcher(PayloadEncoder transport, BatchSizeLimiter<Event> sizeLimiter) {
-        payloadEncoder = transport;
+    public EventBatcher(PayloadEncoder payloadEncoder, BatchSizeLimiter<Event> sizeLimiter) {
+        this.payloadEncoder = payloadEncoder;
         this.sizeLimiter = sizeLimiter;
     }
 
@@ -63,7 +63,7 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
      * a separate payload only when it holds bytes. Returns null when the body is empty or on
      * IOException.
      */
-    private Event buildBatch(ByteArrayOutputStream previousHeadByteArrayOutputStream, ByteArrayOutputStream previousByteArrayOutputStream, GZIPOutputStream previousGzipOutputStream, int previousLimitedEventType, String sessionId, int batchCount, Pair<String, EncryptionKey> encodingInfo) {
+    private Event buildBatch(ByteArrayOutputStream previousHeadByteArrayOutputStream, ByteArrayOutputStream previousByteArrayOutputStream, GZIPOutputStream previousGzipOutputStream, int version, String sessionId, int batchCount, Pair<String, EncryptionKey> encodingInfo) {
         try {
             // Closing writes the gzip trailer. Without it, the bytes read below would be an
             // incomplete gzip stream.
@@ -72,12 +72,12 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
                 return null;
             }
             byte[] batchBody = previousByteArrayOutputStream.toByteArray();
-            Payload bodyPayload = null;
+            Payload headPayload = null;
             if (previousHeadByteArrayOutputStream.size() > 0) {
                 byte[] buffer = previousHeadByteArrayOutputStream.toByteArray();
-                bodyPayload = new Payload(buffer, buffer.length);
+                headPayload = new Payload(buffer, buffer.length);
             }
-            return new DefaultEvent(sessionId, EventType.batchEvent, payloadEncoder.encode(batchBody, encodingInfo.second), bodyPayload, previousLimitedEventType, encodingInfo.first, null, null, batchCount);
+            return new DefaultEvent(sessionId, EventType.batchEvent, payloadEncoder.encode(batchBody, encodingInfo.second), headPayload, version, encodingInfo.first, null, null, batchCount);
         } catch(IOException e) {
             LOGGER.log('e', "failed generating batch count %d", e, batchCount);
             return null;
@@ -97,12 +97,12 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
         outputStream.write(buffer);
     }
 
-    private void closeStreams(ByteArrayOutputStream byteArrayOutputStream, ByteArrayOutputStream total, GZIPOutputStream gzip) {
+    private void closeStreams(ByteArrayOutputStream headStream, ByteArrayOutputStream bodyStream, GZIPOutputStream gzip) {
         try {
             // A batch that was built has closed its gzip stream already; closing again does nothing.
             gzip.close();
-            total.close();
-            byteArrayOutputStream.close();
+            bodyStream.close();
+            headStream.close();
         } catch (IOException e) {
             LOGGER.log('e', "io exception when attempting to close ByteArrayOutputStream used for batching", e);
         }
@@ -139,9 +139,9 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
         GZIPOutputStream eventListGzipOutputStream = new GZIPOutputStream(eventListByteArrayOutputStream);
 
         Set<Event> results = new HashSet<Event>();
-        // batchId counts every event seen so far, including skipped ones. startIndex marks where
+        // eventsSeen counts every event seen so far, including skipped ones. startIndex marks where
         // the events given to the size limiter begin.
-        int totalSize = eventsIn.size(), batchCount = 0, batchId = 0, startIndex = 0;
+        int totalSize = eventsIn.size(), batchCount = 0, eventsSeen = 0, startIndex = 0;
         int currentEventType = 0, version = 0;
         // Stays set until an event has been written after a session change
         boolean sessionChanged = false;
@@ -150,7 +150,7 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
         Pair<String, EncryptionKey> encodingInfo = payloadEncoder.getEncodingInfo();
 
         for (Event event : eventsIn) {
-            ++batchId;
+            ++eventsSeen;
             boolean startNewBatch;
             try {
                 // Already-batched events are returned as they are and never count toward a batch.
@@ -197,7 +197,7 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
                     sessionStartByteArrayOutputStream = new ByteArrayOutputStream();
                     eventListByteArrayOutputStream = new ByteArrayOutputStream();
                     eventListGzipOutputStream = new GZIPOutputStream(eventListByteArrayOutputStream);
-                    startIndex = batchId;
+                    startIndex = eventsSeen;
                     batchCount = 0;
                 } catch (Exception e) {
                     LOGGER.log('e', "Exception when batching event %s", e, event);
