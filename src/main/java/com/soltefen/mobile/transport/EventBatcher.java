@@ -141,7 +141,7 @@ public class EventBatcher implements Transformer<List<Event>, Collection<Event>>
         Set<Event> results = new HashSet<Event>();
         // eventsSeen counts every event seen so far, including skipped ones. startIndex marks where
         // the events given to the size limiter begin.
-        int totalSize = eventsIn.size(), batchCount = 0, eventsSeen = 0, startIndex = 0;
+        int batchCount = 0, eventsSeen = 0, startIndex = 0;
         int currentEventType = 0, version = 0;
         // Stays set until an event has been written after a session change
         boolean sessionChanged = false;
