@@ -220,7 +220,7 @@ public class EventDescriber extends ViewDescriberBase {
     /**
      * Returns null when the event has no ViewInfo.
      */
-    private EventDescription createViewInfo(final UserEvent userEvent) {
+    private EventDescription describeView(final UserEvent userEvent) {
         final ViewInfo viewInfo = userEvent.getViewInfo();
         if (viewInfo == null) {
             return null;
@@ -229,7 +229,7 @@ public class EventDescriber extends ViewDescriberBase {
         EventDescription.EventDescriptionBuilder b = EventDescription.builder();
         // The touch point wins over the view's on-screen position when both exist.
         b.setLocation(userEvent.getTouchLocation() != null ? userEvent.getTouchLocation() : location);
-        boolean initActivityFlag = false;
+        boolean screenChanged = false;
         // Masked views report "*****" for value and content instead of real data.
         String value = maskedValue;
         String content = maskedValue;
@@ -246,11 +246,11 @@ public class EventDescriber extends ViewDescriberBase {
         if (PrivacyRules.isUserAction(userEvent.getEventType())) {
             // getAndSet reads and clears the flag atomically, so two concurrent actions cannot
             // both claim the screen change.
-            initActivityFlag = activityChangeFlag.getAndSet(false);
+            screenChanged = activityChangeFlag.getAndSet(false);
         }
         final Class<?> viewClass = viewInfo.getViewClass();
         return b.setEventType(userEvent.getEventType())
-                .setScreenChanged(initActivityFlag)
+                .setScreenChanged(screenChanged)
                 .setContent(content)
                 .setValue(value)
                 .setType(resolveTypeName(viewClass))
@@ -349,7 +349,7 @@ public class EventDescriber extends ViewDescriberBase {
                 }
                 // View-based events skip the builder created above and build their own from the
                 // ViewInfo.
-                return createViewInfo(userEvent);
+                return describeView(userEvent);
             case Tilt:
                 b.setName(DeviceUtils.describeOrientation(userEvent.getOrientation())).setType("Device");
                 break;
@@ -357,8 +357,8 @@ public class EventDescriber extends ViewDescriberBase {
                 b.setName("AppBackground").setType(userEvent.getEventType().toString()).setBackgroundTime(userEvent.getBackgroundTime());
                 break;
             case Web:
-                WebInfo view = userEvent.getWebInfo();
-                b.setName(view.getName()).setType(view.getType()).setValue(view.getValue()).setContent(view.getContent()).setUrl(view.getUrl()).setPath(view.getPath());
+                WebInfo webInfo = userEvent.getWebInfo();
+                b.setName(webInfo.getName()).setType(webInfo.getType()).setValue(webInfo.getValue()).setContent(webInfo.getContent()).setUrl(webInfo.getUrl()).setPath(webInfo.getPath());
                 break;
             // Other kinds produce a description holding only the event type and screen name.
             default:

@@ -46,9 +46,9 @@ public abstract class BaseViewAdapter implements ViewAdapter {
     }
 
     private void markSupported(Class<?> clazz) {
-        String alias = clazz.getName();
-        if (!supportedNames.contains(alias)) {
-            supportedNames.add(alias);
+        String name = clazz.getName();
+        if (!supportedNames.contains(name)) {
+            supportedNames.add(name);
         }
     }
 

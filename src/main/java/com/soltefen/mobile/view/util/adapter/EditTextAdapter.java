@@ -26,14 +26,14 @@ public class EditTextAdapter extends BaseViewAdapter {
 
     private static final Logger LOG = LogFactory.getLogger(EditTextAdapter.class);
     private final EventDispatcher eventSink;
-    private final ScreenTracker settings;
+    private final ScreenTracker screenTracker;
     /** The views whose focus change is being handled, on the main thread. */
     private final Set<View> handling = new HashSet<>();
 
-    public EditTextAdapter(EventDispatcher eventSink, ScreenTracker settings) {
+    public EditTextAdapter(EventDispatcher eventSink, ScreenTracker screenTracker) {
         super(EditText.class);
         this.eventSink = eventSink;
-        this.settings = settings;
+        this.screenTracker = screenTracker;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class EditTextAdapter extends BaseViewAdapter {
         if (!hasListener || !(focusListener instanceof FocusListener)) {
             view.setOnFocusChangeListener(new FocusListener(focusListener,
                                                             new SimpleStopwatch(),
-                                                            settings.getContextName(),
+                                                            screenTracker.getContextName(),
                                                             view));
             LOG.log('d', "editText injected with examplesoft focus listener proxy, edit text had listener : %b",
                     hasListener);

@@ -40,11 +40,11 @@ public class ViewAdapterManager implements ViewTracker, LifecycleTracker.Activit
     /**
      * @param unpredictableElementFilter dynamically filtered elements.
      */
-    public ViewAdapterManager(EventDispatcher eventSink, Settings settings, ElementFilter unpredictableElementFilter, ScreenTracker filter) {
+    public ViewAdapterManager(EventDispatcher eventSink, Settings settings, ElementFilter unpredictableElementFilter, ScreenTracker screenTracker) {
         // Order matters: adapt and onActivityDisappear use the first adapter that supports the
         // class.
         adapters = new ArrayList<>();
-        adapters.add(new EditTextAdapter(eventSink, filter));
+        adapters.add(new EditTextAdapter(eventSink, screenTracker));
         adapters.add(new FilteredViewAdapter(unpredictableElementFilter, settings));
         this.defaultAdapter = new ViewHashAdapter();
         adapters.add(defaultAdapter);
