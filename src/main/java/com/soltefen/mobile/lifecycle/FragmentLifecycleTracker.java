@@ -18,10 +18,10 @@ import com.soltefen.mobile.utils.ScreenNames;
 public class FragmentLifecycleTracker extends FragmentManager.FragmentLifecycleCallbacks {
 
 
+    private ListenerNotifier listener;
     /**
      * Fragments of this class are never reported; null means nothing is excluded.
      */
-    private ListenerNotifier listener;
     private Class excludedFragmentClass;
 
 
