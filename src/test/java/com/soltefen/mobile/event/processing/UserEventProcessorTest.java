@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The processor chain on a built activity: touch targets (J11), view info (J12), descriptions (J13).
+ * The processor chain on a built activity: touch targets, view info and descriptions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserEventProcessorTest {

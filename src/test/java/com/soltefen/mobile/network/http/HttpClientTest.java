@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J4: the HTTP client the transport's factory makes, against a local server; then the send
+ * The HTTP client the transport's factory makes, against a local server; then the send
  * faults as the transport reports them.
  */
 @RunWith(RobolectricTestRunner.class)

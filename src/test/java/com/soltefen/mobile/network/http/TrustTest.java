@@ -34,7 +34,7 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * J5: the SDK's TLS trust against an HTTPS server whose certificate (test data in tls/) names only
+ * The SDK's TLS trust against an HTTPS server whose certificate (test data in tls/) names only
  * "localhost".
  */
 @RunWith(RobolectricTestRunner.class)
