@@ -70,10 +70,10 @@ public class TouchTargetResolver extends ViewDescriberBase {
         this.viewTagger = viewTagger;
         classMatcher = new ViewClassMatcher() {
             @Override
-            public boolean matches(View v, Class<? extends ViewGroup> vgCls) {
+            public boolean matches(View v, Class<? extends ViewGroup> groupClass) {
                 // This is an exact class comparison, so a subclass of FrameLayout, LinearLayout or
                 // RelativeLayout does not count as a plain layout.
-                return vgCls == v.getClass();
+                return groupClass == v.getClass();
             }
         };
         this.viewMasker = viewMasker;
@@ -288,7 +288,7 @@ public class TouchTargetResolver extends ViewDescriberBase {
     }
 
     public interface ViewClassMatcher {
-        boolean matches(View view, Class<? extends ViewGroup> vgCls);
+        boolean matches(View view, Class<? extends ViewGroup> groupClass);
     }
 
     /**

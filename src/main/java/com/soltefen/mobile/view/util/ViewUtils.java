@@ -321,10 +321,10 @@ public class ViewUtils {
         // Reads View's private listener fields by reflection. Any failure, including renamed
         // fields, yields false.
         try {
-            Object inf = ReflectionHelper.getInstance().getFieldValue(view,"android.view.View","mListenerInfo");
-            Object listenerObj = ReflectionHelper.getInstance().getFieldValue(inf, "android.view.View$ListenerInfo",
+            Object listenerInfo = ReflectionHelper.getInstance().getFieldValue(view,"android.view.View","mListenerInfo");
+            Object clickListener = ReflectionHelper.getInstance().getFieldValue(listenerInfo, "android.view.View$ListenerInfo",
                     "mOnClickListener");
-            return listenerObj != null;
+            return clickListener != null;
         } catch (Throwable t) {
             LOG.log('e',"Reflection error when trying to find hasOnClickListeners", t);
             return false;
